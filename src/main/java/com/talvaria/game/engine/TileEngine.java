@@ -1,0 +1,526 @@
+package com.talvaria.game.engine;
+
+import com.talvaria.game.data.GameSettings;
+import com.talvaria.game.data.Level;
+import com.talvaria.game.engine.sync.MillisSync;
+import com.talvaria.game.engine.sync.Sync;
+import com.talvaria.game.engine.sync.WaitNotifySync;
+import java.awt.Panel;
+import java.util.Vector;
+
+public abstract class TileEngine {
+
+    /**
+     * runLoop drives states 0, 1, 3 and 4 each in its own inner loop; STATE_PAUSED runs the
+     * stepping loop instead, and STATE_STOP ends runLoop.
+     */
+    public static final int STATE_LOOP1 = 1;
+    public static final int STATE_PAUSED = 2;
+    public static final int STATE_LOOP3 = 3;
+    public static final int STATE_LOOP4 = 4;
+    public static final int STATE_LOOP0 = 0;
+
+    public static final int STATE_STOP = -1;
+
+
+    public Panel panel;
+    public PixelBuffer layer = null;
+
+    // Flag value for each grid cell; 0 means empty.
+    public int[][] tileGrid;
+
+    // Map pixel coordinates to grid column and row.
+    public int[] colMap;
+    public int[] rowMap;
+
+
+    public AnimatedSprite[] actors;
+    public Sprite[] objects;
+
+    public int gridRows;
+    public int gridCols;
+
+    public int tileWidth;
+    public int tileHeight;
+
+    public int cellBytes;
+    public int mapLayers;
+
+    public int objectCount = 0;
+
+    public int actorCount = 0;
+
+    public Sync sync;
+    public int pauseDelay = 0;
+    /**
+     * Shared by every state other than STATE_PAUSED.
+     */
+    public int normalDelay = 250;
+    private boolean stepping = false;
+
+    public int state;
+    public int frameCount;
+
+    public int scrollX;
+    public int scrollY;
+    public int scrollStep;
+
+    public int zoomLevel;
+
+    public int hitLeft;
+    public int hitTop;
+    public int hitWidth;
+    public int hitHeight;
+
+    public int clipX;
+    public int clipY;
+    public int clipW;
+    public int clipH;
+
+
+    public TileEngine(Panel panel,int delay) {
+        this.panel = panel;
+
+        // sync must exist first. State is still 0 here, so setStateDelay only stores pauseDelay
+        // without touching sync.
+        initSync();
+        setStateDelay(STATE_PAUSED,delay);
+    };
+
+
+    public TileEngine(Panel panel,int delay,GameSettings game_settings) {
+        this.panel = panel;
+
+        initSync();
+        setStateDelay(STATE_PAUSED,delay);
+        applySettings(game_settings);
+    };
+
+    public TileEngine(Panel panel,int delay,GameSettings game_settings,
+                          Vector tile_array,Vector bitmap_array) {
+
+        this.panel = panel;
+
+        initSync();             // set Sync object.
+        setStateDelay(STATE_PAUSED,delay); //Set pause delay.
+        applySettings(game_settings);          //Apply settings from game_settings.
+
+        // layer is created by applySettings, so loading into it must follow that call.
+        layer.loadItems(tile_array);           // Load tiles and flags.
+        layer.loadTexts(bitmap_array);         // Load text-bitmaps.
+    };
+
+    public TileEngine(Panel panel,int delay,GameSettings settings, Vector tiles,
+                            Vector bitmaps,Level level) {
+
+        this.panel = panel;
+
+        initSync();                            // Set Sync object.
+        setStateDelay(STATE_PAUSED,delay);     // set delay while paused.
+        applySettings(settings);               // Apply settings from game_settings.
+        layer.loadItems (tiles);               // set tiles and flags.
+        layer.loadTexts(bitmaps);              // Load character bitmaps.
+        // Needs tileGrid and layer from applySettings, so it must come last.
+        loadLayerData(level,0);                // Load the level data.
+    };
+
+    public void initSync() {
+       Object lock = null;
+
+       try {
+           // Any Throwable, including a missing class or link error, falls through to the timer
+           // test below.
+           sync = (Sync) Class.forName("com.talvaria.game.engine.sync.IeSync").newInstance();
+           System.out.println("Ie-Sync");
+           return;
+       }
+       catch (Throwable e) {
+           System.out.println(e);
+       };
+       // Use the millisecond timer only if it advances between short sleeps.
+       boolean usetime = true;
+
+       long t = 0;
+       // Ten 15 ms sleeps; if two consecutive readings are equal, the clock is coarser than 15 ms
+       // and the wait/notify sync is chosen. The first reading is compared with 0, so it never
+       // matches.
+       for (int i = 0; i < 10 ; i++) {
+           try {
+               Thread.sleep(15);
+           } catch (Exception ex) {
+               System.out.println(ex);
+           };
+           long now = System.currentTimeMillis();
+           if (now == t) usetime = false;
+           t = now;
+       };
+
+       if (usetime != true) {
+           sync = new WaitNotifySync();
+           System.out.println("WaitSync-Sync");
+       } else {
+           sync = new MillisSync();
+           System.out.println("TimeMillis-Sync");
+       };
+    };
+
+    /**
+     * Apply settings
+     *
+     * The GameSettings contains various values that will specify how
+     * the engine functions.
+     *
+     *@param settings Settings.
+     *@return The created layer.
+     */
+    public EngineListener applySettings(GameSettings settings) {
+        gridRows= settings.getTileHeight();
+        gridCols = settings.getTileWidth();
+
+        cellBytes = settings.getViewWidth();
+        mapLayers = settings.getViewHeight();
+
+        // Tile size in pixels; e.g. font size 8 and layer count 2 give tileWidth 16, and 20 tiles
+        // give a 320-pixel-wide buffer.
+        tileWidth = settings.getFontSize() * settings.getLayerCount();
+        tileHeight = settings.getPageHeight() * settings.getMapRows();
+
+
+
+        layer = new PixelBuffer(panel, settings.getFontSize()
+             , settings.getPageHeight()
+             , settings.getTileWidth() * tileWidth
+             , settings.getTileHeight() * tileHeight
+             , mapLayers, mapLayers, settings.getPanelCount());
+
+        // One entry per pixel of the buffer, so lookups need coordinates below the buffer width
+        // and height.
+        colMap = buildIndexMap(settings.getTileWidth() * tileWidth,tileWidth);
+        rowMap = buildIndexMap(settings.getTileHeight() * tileHeight,tileHeight);
+
+
+
+        // Indexed [row][column].
+        tileGrid = new int[gridRows][gridCols];
+        return layer;
+    }
+
+
+    public EngineListener getLayer() {
+        return layer;
+    };
+
+    /**
+     * Loads layer data from a level.
+     *
+     *@param level Level to load.
+     *@param clayer Layer index passed on to applyLayerData.
+     */
+    public void loadLayerData(Level level,int clayer) {
+        int cellx;
+        int celly;
+        int x = 0;
+        int y = 0;
+        // Always reads layer index 1 of the level, whatever clayer is.
+        int[][] useLayer = level.getTiles()[1];
+        // Samples the top-left cell of each block; a 40-wide layer over 20 grid columns takes
+        // every second column. Layer dimensions must be whole multiples of the grid, or the step
+        // is 0 or x and y run past tileGrid.
+        int gridColsSize = useLayer[0].length / gridCols;
+        int gridRowsSize = useLayer.length / gridRows;
+
+        for (celly = 0; celly < useLayer.length; celly += gridRowsSize) {
+            x = 0;
+            for (cellx = 0; cellx < useLayer[0].length; cellx += gridColsSize) {
+                if (useLayer[celly][cellx] != 0) {
+                    // The top nibble is forced on so every non-empty cell is nonzero, keeping 0 as
+                    // the only empty value checkCollision skips.
+                    tileGrid[y][x] = 0xf0000000
+                             | useLayer[celly][cellx];
+                } else {
+                    tileGrid[y][x] = 0;
+                };
+                x++;
+            };
+            y++;
+        };
+
+        // Layers are loaded before the subclass applies flags, tiles and layer data; the frame is
+        // rendered last.
+        layer.loadLayers(level.getTiles());
+        applyFlags(level.getItems());
+        applyTiles(level.getItems());
+        applyLayerData(level,clayer);
+        layer.renderFrame();
+    };
+
+    public void setClip(int x,int y,int w,int h) {
+        clipX = x;
+        clipY = y;
+        clipW = w;
+        clipH = h;
+    };
+
+    public final void allocActors(int size) {
+        actors = new AnimatedSprite[size];
+        actorCount = 0;
+    };
+
+    public final void allocObjects(int size) {
+        objects = new Sprite[size];
+        objectCount = 0;
+    };
+
+    public final int addActor(AnimatedSprite actor) {
+        // No bounds check: allocActors must have reserved room, or this throws
+        // ArrayIndexOutOfBoundsException.
+        actors[actorCount] = actor;
+        actorCount++;
+        return actorCount-1;
+    };
+
+    public final int addActorFull(int x,int y,int orientation,int index,
+                int bits,int method,boolean flip) {
+
+        // The new actor receives its own slot index, matching the returned value.
+        actors[actorCount] = new AnimatedSprite(x,y,orientation,index,actorCount,
+                                bits,method,this,layer,flip);
+        actorCount++;
+        return actorCount - 1;
+    };
+
+    public final int addActorAt(int x,int y,int orientation,
+                     int bits,int method,boolean flip) {
+
+        actors[actorCount] = new AnimatedSprite(x,y,orientation,actorCount,bits,
+                                     method,this,layer,flip);
+        actorCount++;
+        return actorCount - 1;
+    };
+
+    public final int addPlainActor(int x,int y,int orientation,int index,
+            boolean flip) {
+        return addActorFull(x,y,orientation,index,0,0,flip);
+    };
+
+    public final int addPlainActorAt(int x,
+                int y,int orientation,boolean flip) {
+        return addActorAt(x,y,orientation,0,0,flip);
+    };
+
+    public final int addDefaultActor(int x,int y,int orientation,int index,
+                    boolean flip) {
+        return addActorFull(x,y,orientation,index,0xA0000000,0,flip);
+    };
+
+    public final int addDefaultActorAt(int x,int y,int orientation,
+                             boolean flip) {
+        return addActorAt(x,y,orientation
+                                 ,0xA0000000,0,flip);
+    };
+
+    public final int addFadeActor(int x,int y,int orientation,int index,
+                        boolean flip) {
+        return addActorFull(x,y,orientation,index,
+                                0xC0000000,
+                                0x60000000,flip);
+    };
+
+    public final int addFadeActorAt(int x,int y,int orientation,
+                        boolean flip) {
+        return addActorAt(x,y,orientation,
+                                0xC0000000,
+                                0x60000000,flip);
+    };
+
+    public final int addObject(Sprite object) {
+        objects[objectCount] = object;
+        objectCount++;
+        return objectCount - 1;
+    };
+
+    public final int addObjectAt(int bits,int method,int orientation) {
+        objects[objectCount] = new Sprite(bits,method,orientation,this,layer);
+        objectCount++;
+        return objectCount - 1;
+    };
+
+    public final int addObjectOf(int orientation) {
+        objects[objectCount] = new Sprite(orientation,this,layer);
+        objectCount++;
+        return objectCount - 1;
+    };
+
+    public abstract void applyFlags(int[][] map);
+    public abstract void applyTiles(int[][] map);
+    public abstract void applyLayerData(Level level,int currentLayer);
+
+    private final int[] buildIndexMap(int count,int delta) {
+        int[] indexList = new int[count];
+        for (int i = 0; i < count; i++) {
+            // For example, delta 16 maps pixels 0..15 to 0 and pixels 32..47 to 2; delta 0 throws
+            // ArithmeticException.
+            indexList[i] = (i / delta);
+        };
+        return indexList;
+    };
+
+    /**
+     * Run the engine.
+     */
+    public void runLoop() {
+        int i;
+        sync.start();
+
+        while (state != STATE_STOP) {
+            // Runs only while paused. Each pass copies the pixels to the back buffer and flushes
+            // the actors before the sprites update and the frame is drawn.
+            while (stepping) {
+                prepareFrame();
+
+                layer.copyPixelsToBack();
+
+                for (i = 0; i < actorCount ; i++) {
+                    actors[i].flush();
+                };
+
+                updateSprites();
+                layer.drawToScreen();
+                sync.tick();
+            };
+
+            if (state == STATE_LOOP1) {
+                // Spins until state changes. On exit, frameCount is reset and the back buffer is
+                // refreshed and pushed, so the next state starts from a current frame.
+                while (state == STATE_LOOP1) {
+                   updateTiles();
+                   layer.drawToScreen();
+                   frameCount = frameCount + 1;
+                   sync.tick();
+                };
+
+                frameCount = 0;
+                layer.copyPixelsToBack();
+                layer.pushPixels();
+                layer.drawToScreen();
+            };
+
+            if (state == STATE_LOOP3) {
+                while (state == STATE_LOOP3) {
+                   updateObjects();
+                   layer.drawToScreen();
+                   frameCount = frameCount + 1;
+                   sync.tick();
+                };
+
+                frameCount = 0;
+                layer.copyPixelsToBack();
+                layer.pushPixels();
+                layer.drawToScreen();
+            };
+
+            if (state == STATE_LOOP4) {
+                while (state == STATE_LOOP4) {
+                   updateOverlay();
+                   layer.drawToScreen();
+                   frameCount = frameCount + 1;
+                   sync.tick();
+                };
+
+                frameCount = 0;
+                layer.copyPixelsToBack();
+                layer.pushPixels();
+                layer.drawToScreen();
+            };
+
+            if (state == STATE_LOOP0) {
+                while (state == STATE_LOOP0) {
+                   updateMain();
+                   layer.drawToScreen();
+                   frameCount = frameCount + 1;
+                   sync.tick();
+               };
+
+               frameCount = 0;
+               layer.copyPixelsToBack();
+               layer.pushPixels();
+               layer.drawToScreen();
+            };
+
+        };
+        sync.stop();
+    };
+
+    /**
+     * Set state of engine.
+     * The engine has a number of states:
+     * @see #STATE_LOOP0
+     * @see #STATE_LOOP1
+     * @see #STATE_LOOP3
+     * @see #STATE_LOOP4
+     * @see #STATE_PAUSED
+     */
+    public final void setState(int value) {
+        state = value;
+        // Paused uses pauseDelay; every other state uses the shared normalDelay.
+        if (state == STATE_PAUSED) {
+            stepping = true;
+            sync.setDelay(pauseDelay);
+        } else {
+            stepping = false;
+            sync.setDelay(normalDelay);
+        };
+    };
+
+    public final void setStateDelay(int value,int delay) {
+        // Takes effect at once only when value is the current state; otherwise it applies at the
+        // next setState.
+        if (value == state) {
+            sync.setDelay(delay);
+        };
+
+        if (value == STATE_PAUSED) {
+            pauseDelay = delay;
+        } else {
+            normalDelay = delay;
+        };
+    };
+
+    public abstract void prepareFrame();
+
+    public abstract void updateSprites();
+    public abstract void updateTiles();
+    public abstract void updateObjects();
+    public abstract void updateOverlay();
+    public abstract void updateMain();
+    public abstract void onCollide(Sprite sprite,int flag_value);
+
+    public boolean checkCollision(Sprite sprite) {
+        int i,bottom,right,x,y;
+        int flag_value;
+        boolean retval = false;
+        int posX = sprite.posX;
+        int posY = sprite.posY;
+        // The hit box is offset from the sprite position and mapped to cells; e.g. tileWidth 16,
+        // posX 40, hitLeft 2, hitWidth 12 covers columns 2 through 3. Every box edge must stay
+        // inside the buffer.
+        x=colMap[posX +  hitLeft ];
+        y=rowMap[posY + hitTop ];
+        right = colMap[posX + hitLeft + hitWidth];
+        bottom = rowMap[posY + hitTop + hitHeight];
+
+        // Both ranges are inclusive, and onCollide fires once per flagged cell, so one check can
+        // report several collisions.
+        for (i = y; i <= bottom; i++) {
+            for (int j =x; j <= right;j++) {
+               flag_value = tileGrid[i][j];
+               if (flag_value != 0) {
+                   retval = true;
+                   onCollide(sprite,flag_value);
+               };
+            };
+        };
+
+        return retval;
+    };
+};

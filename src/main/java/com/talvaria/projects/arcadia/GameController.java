@@ -1,0 +1,313 @@
+package com.talvaria.projects.arcadia;
+
+import com.talvaria.game.data.GameResources;
+import com.talvaria.game.data.GameSettings;
+import com.talvaria.game.data.Level;
+import com.talvaria.game.highscore.HighscoreView;
+import com.talvaria.game.splash.SplashScreen;
+import com.talvaria.sound.SoundEngine;
+
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Panel;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+public class GameController {
+    private GameSettings dataFile;
+    private HighscoreView gameEngine;
+    private int count;
+    private ArcadiaGame renderer;
+    private Panel canvasPanel;
+    private GameResources resourceLoader;
+    private String jarUrl;
+    private SplashScreen introScreen;
+    private IntroThread introThread;
+    private int state = 0;
+    public static final int pausedState = 2;
+    public static final int gameOverState = 3;
+    public static final int stopState = -1;
+    public static final int playState = 1;
+    public static final int idleState = 0;
+    public static final int introState = 5;
+    private SoundEngine soundPlayer;
+    private int soundLoaded = 0;
+    private KeyHandler keyHandler = new KeyHandler();
+
+    /**
+     * The hidden panel is handed to GameResources. The title music goes into sound slot 9 and
+     * loops; if loading fails, the failure is ignored and soundLoaded is not raised.
+     */
+    public GameController(Panel panel, String jarUrl) {
+        canvasPanel = panel;
+        Component hidden = new Panel();
+        panel.add(hidden);
+        hidden.setVisible(false);
+        this.jarUrl = jarUrl;
+        resourceLoader = new GameResources(jarUrl, hidden);
+        soundPlayer = new SoundEngine(1, 2, 10, 22);
+        try {
+            InputStream titleLoop = this.getClass().getResourceAsStream("/Arcadia-Title-Loop.snd");
+            soundPlayer.loadStream(titleLoop, ".xm", 9, false);
+            soundPlayer.playCycled(9, true, true);
+            soundLoaded++;
+        } catch (Exception exc) {
+        }
+        panel.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
+        panel.addKeyListener(keyHandler);
+    }
+
+    /**
+     * The intro screen must exist before the intro thread plays it. Data loads while the intro
+     * runs, then the thread is joined before the main loop.
+     */
+    public void start() {
+        createIntro();
+        try {
+            Thread.sleep(200);
+        } catch (Exception exc) {
+            System.out.println(exc);
+        }
+        introThread = new IntroThread(this);
+        introThread.start();
+        loadData();
+        stopIntro();
+        runLoop();
+    }
+
+    /**
+     * State machine that runs until stop. A positive result from a level advances by that many
+     * levels, and passing the last level wraps to 0 and goes to game over. Zero or less returns to
+     * the intro.
+     */
+    private void runLoop() {
+        int spare = 0;
+        int level = 0;
+        setState(introState);
+        for (; state != stopState; ) {
+            if (state == introState) {
+                playIntro();
+                setState(playState);
+                soundPlayer.stopAll();
+                try {
+                    Thread.sleep(1000);
+                } catch (Exception exc) {
+                }
+            } else if (state == playState) {
+                loadImage(level);
+                try {
+                    Thread.sleep(200);
+                } catch (Exception exc) {
+                }
+                int advanced = collectGarbage();
+                if (advanced > 0) {
+                    level += advanced;
+                    if (level >= count) {
+                        level = 0;
+                        setState(gameOverState);
+                        canvasPanel.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
+                    }
+                } else {
+                    level = 0;
+                    setState(introState);
+                }
+            } else if (state == gameOverState) {
+                beginGame();
+                setState(introState);
+                try {
+                    soundPlayer.playCycled(9, true, true);
+                } catch (Exception exc) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Once stopState is set, it is never left. This prevents the loop from restarting after stop
+     * is called from another thread.
+     */
+    private synchronized void setState(int newState) {
+        if (state != stopState) {
+            state = newState;
+        }
+    }
+
+    /**
+     * The state is set first so runLoop exits after its current step. The intro and renderer are
+     * then halted.
+     */
+    public void stop() {
+        setState(stopState);
+        stopIntro();
+        renderer.halt(-1);
+        soundPlayer.releaseAll();
+    }
+
+    /**
+     * Only affects the renderer while a level is playing.
+     */
+    public void setActive(boolean active) {
+        if (active) {
+            if (state == playState) {
+                renderer.switchState(4, true);
+            }
+        } else {
+            if (state == playState) {
+                renderer.switchState(4, false);
+            }
+        }
+    }
+
+    public final void toggleMusic() {
+        if (soundPlayer.isEnabled()) {
+            soundPlayer.setEnabled(false);
+        } else {
+            soundPlayer.setEnabled(true);
+        }
+    }
+
+    private void createIntro() {
+        introScreen = new SplashScreen(canvasPanel, resourceLoader);
+    }
+
+    private void playIntro() {
+        introScreen.runSplash();
+    }
+
+    /**
+     * Waits for the intro thread to finish so two threads never drive the splash screen at once.
+     */
+    private void stopIntro() {
+        introScreen.stopRunning();
+        if (introThread.isAlive()) {
+            try {
+                introThread.join();
+            } catch (Exception exc) {
+                System.out.println(exc);
+            }
+        }
+    }
+
+    /**
+     * Sounds load before the renderer is built because the renderer receives the sound engine and
+     * the soundLoaded count.
+     */
+    private void loadData() {
+        resourceLoader.initialize();
+        loadSounds();
+        count = resourceLoader.getLevelCount();
+        dataFile = resourceLoader.getSettings();
+        Vector images = resourceLoader.buildImageList("imagelist.dat");
+        Vector texts = resourceLoader.buildTextList("statictext.dat");
+        renderer = new ArcadiaGame(canvasPanel, dataFile, images, texts, soundPlayer, soundLoaded);
+    }
+
+    /**
+     * Music slots 5 to 8 are optional, and failures are ignored. Effect slots 0 to 4 are not
+     * caught, so a missing effect aborts loadData. The same file fills slots 1 and 2.
+     */
+    private void loadSounds() {
+        try {
+            ByteArrayInputStream stream = resourceLoader.getArchive().openStream("Arcadia3.xm");
+            soundPlayer.loadStream(stream, ".xm", 5, false);
+        } catch (Exception exc) {
+        }
+        try {
+            ByteArrayInputStream stream = resourceLoader.getArchive().openStream("3ddemo.xm");
+            soundPlayer.loadStream(stream, ".xm", 6, false);
+        } catch (Exception exc) {
+        }
+        try {
+            ByteArrayInputStream stream = resourceLoader.getArchive().openStream("Arcadia1-Rapture.xm");
+            soundPlayer.loadStream(stream, ".xm", 7, false);
+        } catch (Exception exc) {
+        }
+        try {
+            ByteArrayInputStream stream = resourceLoader.getArchive().openStream("Arcadia2-Trancept.xm");
+            soundPlayer.loadStream(stream, ".xm", 8, false);
+        } catch (Exception exc) {
+        }
+        ByteArrayInputStream stream = resourceLoader.getArchive().openStream("explosion.au");
+        soundPlayer.loadStream(stream, ".au", 0, true);
+        ByteArrayInputStream stream1 = resourceLoader.getArchive().openStream("dropfrombat.au");
+        soundPlayer.loadStream(stream1, ".au", 1, true);
+        ByteArrayInputStream stream2 = resourceLoader.getArchive().openStream("dropfrombat.au");
+        soundPlayer.loadStream(stream2, ".au", 2, true);
+        ByteArrayInputStream stream3 = resourceLoader.getArchive().openStream("clearrow.au");
+        soundPlayer.loadStream(stream3, ".au", 3, true);
+        ByteArrayInputStream stream4 = resourceLoader.getArchive().openStream("extra.au");
+        soundPlayer.loadStream(stream4, ".au", 4, true);
+    }
+
+    private void loadImage(int levelIndex) {
+        Level level = resourceLoader.getLevel(levelIndex);
+        renderer.loadLevel(level, levelIndex);
+    }
+
+    // Runs the current level between full garbage collections; on an error the level is run again.
+    private int collectGarbage() {
+        // A full collection runs before and after the level, so garbage from one level is not
+        // carried into the next. After an error, the value returned is the one from the retry.
+        Runtime runtime = Runtime.getRuntime();
+        System.runFinalization();
+        System.gc();
+        runtime.runFinalization();
+        runtime.gc();
+        int result;
+        try {
+            result = renderer.runLevel();
+        } catch (Throwable exc) {
+            result = collectGarbage();
+        }
+        System.runFinalization();
+        System.gc();
+        runtime.runFinalization();
+        runtime.gc();
+        return result;
+    }
+
+    private void createGameEngine() {
+        gameEngine = new HighscoreView(canvasPanel, jarUrl, resourceLoader.getArchive(), resourceLoader.buildTextList("statictext.dat"));
+    }
+
+    private void beginGame() {
+        gameEngine.submitScore(renderer.takeScore(true), keyHandler);
+    }
+
+    public static class IntroThread
+            extends Thread {
+        private final GameController outer;
+
+        public IntroThread(GameController outer) {
+            super("IntroThread");
+            this.outer = outer;
+        }
+
+        public void run() {
+            outer.playIntro();
+        }
+    }
+
+    public class KeyHandler implements KeyListener {
+        char lastKey;
+
+        /**
+         * An 'm' in either case toggles music in any state.
+         */
+        public final void keyTyped(KeyEvent event) {
+            lastKey = event.getKeyChar();
+            if (lastKey == 'm' || lastKey == 'M') {
+                toggleMusic();
+            }
+        }
+
+        public final void keyPressed(KeyEvent event) {
+        }
+
+        public final void keyReleased(KeyEvent event) {
+        }
+    }
+}
