@@ -462,7 +462,7 @@ public class Sprite {
     }
 
     // ================================================================
-    // Blit group: blitToBack / blitSprite
+    // Blit group: drawToBackMasked / blendSpriteMasked
     // ================================================================
 
     // moveAndDrawBlit -- move by delta, set frame and draw
@@ -471,7 +471,7 @@ public class Sprite {
         frameIndex = c;
         posX += x;
         posY += y;
-        screen.blitToBack(posX, posY, cellSize, rowCount, frames[frameIndex]);
+        screen.drawToBackMasked(posX, posY, cellSize, rowCount, frames[frameIndex]);
         if (x < 0) {
             if (y < 0) screen.pushRegion(posX, posY, cellSize - x, rowCount - y);
             else screen.pushRegion(posX, posY - y, cellSize - x, rowCount + y);
@@ -486,7 +486,7 @@ public class Sprite {
     public final void moveByBlit(int x, int y) {
         posX += x;
         posY += y;
-        screen.blitToBack(posX, posY, cellSize, rowCount, frames[frameIndex]);
+        screen.drawToBackMasked(posX, posY, cellSize, rowCount, frames[frameIndex]);
         if (x < 0) {
             if (y < 0) screen.pushRegion(posX, posY, cellSize - x, rowCount - y);
             else screen.pushRegion(posX, posY - y, cellSize - x, rowCount + y);
@@ -503,7 +503,7 @@ public class Sprite {
         if (frameIndex >= frameCount) frameIndex = 0;
         posX += x;
         posY += y;
-        screen.blitToBack(posX, posY, cellSize, rowCount, frames[frameIndex]);
+        screen.drawToBackMasked(posX, posY, cellSize, rowCount, frames[frameIndex]);
         if (x < 0) {
             if (y < 0) screen.pushRegion(posX, posY, cellSize - x, rowCount - y);
             else screen.pushRegion(posX, posY - y, cellSize - x, rowCount + y);
@@ -519,14 +519,14 @@ public class Sprite {
         posX = x;
         posY = y;
         frameIndex = c;
-        screen.blitToBack(posX, posY, cellSize, rowCount, frames[frameIndex]);
+        screen.drawToBackMasked(posX, posY, cellSize, rowCount, frames[frameIndex]);
         screen.pushRegion(posX, posY, cellSize, rowCount);
     }
 
     // redrawBlit -- save the background and draw at the current position
     public final void redrawBlit() {
         screen.readRegion(posX, posY, cellSize, rowCount, background);
-        screen.blitSprite(posX, posY, cellSize, rowCount, frames[frameIndex]);
+        screen.blendSpriteMasked(posX, posY, cellSize, rowCount, frames[frameIndex]);
     }
 
     // ================================================================

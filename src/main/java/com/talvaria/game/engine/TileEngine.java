@@ -251,7 +251,7 @@ public abstract class TileEngine {
         applyFlags(level.getItems());
         applyTiles(level.getItems());
         applyLayerData(level,clayer);
-        layer.renderFrame();
+        layer.refresh();
     };
 
     public void setClip(int x,int y,int w,int h) {

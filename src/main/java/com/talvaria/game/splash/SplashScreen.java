@@ -804,33 +804,33 @@ public class SplashScreen extends PixelImage
 				// render the screen
 
 				// preparing data image (frame # 2)
-				fill(0, 0, loadingDestScan, width - loadingWidth,
+				blitOpaque(0, 0, loadingDestScan, width - loadingWidth,
 					loadingWidth, loadingHeight, preparingFrame);
 
 				// loading (small)
-				fill(0, 0, loadingSmallDestScan, width - loadingSmallWidth,
+				blitOpaque(0, 0, loadingSmallDestScan, width - loadingSmallWidth,
 					loadingSmallWidth, loadingSmallHeight, loadingSmallFrame);
 
 				// frame (spans both frames)
-				fill(0, 0, frameDestScan, width - frameWidth,
+				blitOpaque(0, 0, frameDestScan, width - frameWidth,
 					frameWidth, frameHeight, frameImage);
 
 				// progress bar
-				blendFill(0, this.barWidth - barWidth, barDestScan,
+				blendPixels(0, this.barWidth - barWidth, barDestScan,
 					width - barWidth, barWidth, barHeight, barAlpha,
 					barFrame);
 
 				// percent bar
-				fill(0, 0, percentDestScan, width - percentWidth,
+				blitOpaque(0, 0, percentDestScan, width - percentWidth,
 					percentWidth, percentHeight, percentFrames[percentIndex]);
 
 				// preparing data
-				fill(0, 0, preparingSmallDestScan, width - loadingSmallWidth,
+				blitOpaque(0, 0, preparingSmallDestScan, width - loadingSmallWidth,
 					loadingSmallWidth, loadingSmallHeight, preparingSmallFrame);
 
 				// end cap
 				for (int endLoop2 = 0; endLoop2 <= endIndex; endLoop2++)
-					blendFill(0, 0, barEndDestScan + endLoop2 * barEndOffset,
+					blendPixels(0, 0, barEndDestScan + endLoop2 * barEndOffset,
 						width - barEndWidth, barEndWidth, barEndHeight,
 						alphaCoefficient, barEndFrame);
 			}
@@ -859,24 +859,24 @@ public class SplashScreen extends PixelImage
 					percentIndex = percentFrames.length - 1;
 
 				// loading data image (frame # 1)
-				fill(0, 0, loadingDestScan, width - loadingWidth,
+				blitOpaque(0, 0, loadingDestScan, width - loadingWidth,
 					loadingWidth, loadingHeight, loadingFrame);
 
 				// loading (frame #1)
-				fill(0, 0, loadingSmallDestScan, width - loadingSmallWidth,
+				blitOpaque(0, 0, loadingSmallDestScan, width - loadingSmallWidth,
 					loadingSmallWidth, loadingSmallHeight, loadingSmallFrame);
 
 				// frame (spans both frames)
-				fill(0, 0, frameDestScan, width - frameWidth,
+				blitOpaque(0, 0, frameDestScan, width - frameWidth,
 					frameWidth, frameHeight, frameImage);
 
 				// progress bar
-				blendFill(0, this.barWidth - barWidth, barDestScan,
+				blendPixels(0, this.barWidth - barWidth, barDestScan,
 					width - barWidth, barWidth, barHeight, barAlpha,
 					barFrame);
 
 				// percent bar
-				fill(0, 0, percentDestScan, width - percentWidth,
+				blitOpaque(0, 0, percentDestScan, width - percentWidth,
 					percentWidth, percentHeight, percentFrames[percentIndex]);
 
 			}
@@ -1017,17 +1017,17 @@ public class SplashScreen extends PixelImage
 
 			// fill sprite
 
-			blendFill(0, 0, spriteDestScan, width - spriteWidth,
+			blendPixels(0, 0, spriteDestScan, width - spriteWidth,
 				spriteWidth, spriteHeight, alpha, spriteFrames[srcAlpha]);
 
 			// fill sprite
 
-			blendFill(0, 0, spriteDestScan, width - spriteWidth,
+			blendPixels(0, 0, spriteDestScan, width - spriteWidth,
 				spriteWidth, spriteHeight, (maxAlpha - 10) - alpha, spriteFrames[destAlpha]);
 
 			// fill text
 
-			fill(0, 0, (textX * width) + ((width - textWidth) >> 1),
+			blitOpaque(0, 0, (textX * width) + ((width - textWidth) >> 1),
 			  width - textWidth, textWidth, 45, textPixels);
 
 			//-----------------

@@ -289,16 +289,16 @@ public class ArcadiaGame extends TileEngine {
 		modeColors[2] = 0x01002000;
 		modeColors[3] = 0x01003000;
 		
-        layer.allocateText(0x01013000, 0x01013000);    
+        layer.setTextTile(0x01013000, 0x01013000);    
         backItem = new Sprite(0x01013000, this, layer);
 
-	    layer.allocateText(0x01012000, 0x01012000);  
+	    layer.setTextTile(0x01012000, 0x01012000);  
         resumeItem = new Sprite(0x01012000, this, layer);
 
-        layer.allocateText(0x0100F000, 0x0100F000);        
+        layer.setTextTile(0x0100F000, 0x0100F000);        
         optionsItem = new Sprite(0x0100F000, this, layer);
 
-        layer.allocateText(0x01010000, 0x01010000);        
+        layer.setTextTile(0x01010000, 0x01010000);        
         quitItem = new Sprite(0x01010000, this, layer);
 
     	paddleSprite = new Sprite(0x00B00000, this, layer);			// player paddle
@@ -477,7 +477,7 @@ public class ArcadiaGame extends TileEngine {
      				// dropped piece slides.
      				for (int j = leftEdge - 22; j < leftEdge + 23; j++) {
      					if (j >= 0 && j < blockTargets.length) {
-	     					if (blockTargets[i] == -2) {
+	     					if (blockTargets[j] == -2) {
 	     						blockTargets[j] = leftEdge;
 	     					}
      					}
@@ -968,14 +968,14 @@ public class ArcadiaGame extends TileEngine {
 		}
 		
 
-		TextEntry session = layer.getText(0x01011000);
+		TextEntry session = layer.findText(0x01011000);
 		
 		String mergeText = session.text + " " + (level + 1);
-		layer.putText(new TextEntry(session, mergeText), 0x01011000);
+		layer.createTextTile(new TextEntry(session, mergeText), 0x01011000);
 
 		levelLabel = new Sprite(0x01011000, this, layer);
 		
-		session = layer.getText(modeColors[gameMode]);
+		session = layer.findText(modeColors[gameMode]);
 		
 		int idx = session.text.indexOf("|");
 		
@@ -988,21 +988,21 @@ public class ArcadiaGame extends TileEngine {
 		}
 		
 		// The merged text is always stored under 0x01000000, the id scoreLabel draws.
-		layer.putText(new TextEntry(session, mergeText), 0x01000000);
+		layer.createTextTile(new TextEntry(session, mergeText), 0x01000000);
 
 		scoreLabel = new Sprite(0x01000000, this, layer);
 		
-		session = layer.getText(0x0100D000);
+		session = layer.findText(0x0100D000);
 		
 		mergeText = session.text + " " + queueLimit;
-		layer.putText(new TextEntry(session, mergeText), 0x0100D000);
+		layer.createTextTile(new TextEntry(session, mergeText), 0x0100D000);
 
 		targetLabel = new Sprite(0x0100D000, this, layer);
 
-		session = layer.getText(0x0100E000);
+		session = layer.findText(0x0100E000);
 		
 		mergeText = session.text + " " + matchLength;
-		layer.putText(new TextEntry(session, mergeText), 0x0100E000);
+		layer.createTextTile(new TextEntry(session, mergeText), 0x0100E000);
 
 		speedLabel = new Sprite(0x0100E000, this, layer);
 
@@ -1133,7 +1133,7 @@ public class ArcadiaGame extends TileEngine {
 		if (pauseTimer > 0) {
 			// e.g. screen width 640 and rawX 100 give playerX 540. Clamping follows, so the
 			// mirrored position also stays within minX..maxX.
-			playerX = layer.screenWidth - rawX;                  // mirrored player motion
+			playerX = layer.width - rawX;                  // mirrored player motion
 			pauseTimer--;
 		} else {
 			playerX = rawX;
@@ -1471,13 +1471,13 @@ public class ArcadiaGame extends TileEngine {
     	int idx = blockTargets[playerX + centerOffset];
      	
         if (idx < 0) {
-        	paddleSprite.teleportMasked(playerX + 15 + centerOffset, baseY, 1);
+        	paddleSprite.teleportTo(playerX + 15 + centerOffset, baseY, 1);
          } else {        	
         	 int delta = idx - paddleSprite.posX + 15;
         	 if (delta <= 1 && delta >= -1) {
  				 paddleSprite.moveAndDrawScaled(delta, 0, 0);
  			 } else {
- 				 paddleSprite.teleportArg(paddleSprite.posX + (delta >> 1), baseY, 0, 65);
+ 				 paddleSprite.teleportFrameArg(paddleSprite.posX + (delta >> 1), baseY, 0, 65);
 			 }
          }
         
@@ -2145,9 +2145,9 @@ public class ArcadiaGame extends TileEngine {
 	private void drawBackground() {
 		
         // Steps by the background sprite's rowCount down and its cellSize across.
-        for (int i = 0; i < layer.screenHeight; i += gridBackground.rowCount) {
+        for (int i = 0; i < layer.height; i += gridBackground.rowCount) {
         	
-        	for (int j = 0; j < layer.screenWidth; j += gridBackground.cellSize) {
+        	for (int j = 0; j < layer.width; j += gridBackground.cellSize) {
 				gridBackground.teleportCleared(j, i, 0);
 			}
         	
@@ -2165,23 +2165,23 @@ public class ArcadiaGame extends TileEngine {
 
    	   	   drawBackground();
 
-   	   	   int xPos = (layer.screenWidth - levelLabel.cellSize) >> 1;  // center
+   	   	   int xPos = (layer.width - levelLabel.cellSize) >> 1;  // center
     			
    	   	   levelLabel.teleportCleared(xPos, 100, 0);
 			
-			xPos = (layer.screenWidth - scoreLabel.cellSize) >> 1;  // center
+			xPos = (layer.width - scoreLabel.cellSize) >> 1;  // center
 			
 			scoreLabel.teleportCleared(xPos, 150, 0);
 
-			xPos = (layer.screenWidth - targetLabel.cellSize) >> 1;  // center
+			xPos = (layer.width - targetLabel.cellSize) >> 1;  // center
 			
 			targetLabel.teleportCleared(xPos, 200, 0);
 
-			xPos = (layer.screenWidth - speedLabel.cellSize) >> 1;  // center
+			xPos = (layer.width - speedLabel.cellSize) >> 1;  // center
 			
 			speedLabel.teleportCleared(xPos, 250, 0);
 
-        	xPos = (layer.screenWidth - backItem.cellSize) >> 1;  // center
+        	xPos = (layer.width - backItem.cellSize) >> 1;  // center
 
         	int yPos = 350;
    					
@@ -2190,7 +2190,7 @@ public class ArcadiaGame extends TileEngine {
 
    	   } else {
 
-			backItem.stepMasked(0, 0);       
+			backItem.stepFrame(0, 0);       
        	   
        	   if (anyInputPending) {
 
@@ -2213,21 +2213,21 @@ public class ArcadiaGame extends TileEngine {
 
    	   		drawBackground();
 
-        	int xPos = (layer.screenWidth - resumeItem.cellSize) >> 1;         // center
-        	int yPos = (layer.screenHeight - resumeItem.rowCount) >> 1;      
+        	int xPos = (layer.width - resumeItem.cellSize) >> 1;         // center
+        	int yPos = (layer.height - resumeItem.rowCount) >> 1;      
     			
    	   		resumeItem.teleportCleared(xPos, yPos, 0);
 			
         	yPos = 300;
         	  
-        	xPos = (layer.screenWidth - backItem.cellSize) >> 1;  // center
+        	xPos = (layer.width - backItem.cellSize) >> 1;  // center
    				
 			backItem.teleportCleared(xPos, yPos, 0);
 			
    	   } else {
     			
-			resumeItem.stepMasked(0, 0);       
-			backItem.stepMasked(0, 0);       
+			resumeItem.stepFrame(0, 0);       
+			backItem.stepFrame(0, 0);       
        	   
        	   if (anyInputPending) {
 
@@ -2251,22 +2251,22 @@ public class ArcadiaGame extends TileEngine {
 
    	   		drawBackground();
 
-	        int xPos = (layer.screenWidth - optionsItem.cellSize) >> 1;         // center
-	        int yPos = (layer.screenHeight - optionsItem.rowCount) >> 1;      
+	        int xPos = (layer.width - optionsItem.cellSize) >> 1;         // center
+	        int yPos = (layer.height - optionsItem.rowCount) >> 1;      
     			
    	   		optionsItem.teleportCleared(xPos, yPos, 0);
 
         	yPos = 300;
 
-            xPos = (layer.screenWidth - backItem.cellSize) >> 1;  // center
+            xPos = (layer.width - backItem.cellSize) >> 1;  // center
 	   					
 			backItem.teleportCleared(xPos, yPos, 0);
         	  
            
    	   } else {
     			
-				optionsItem.stepMasked(0, 0);       
-				backItem.stepMasked(0, 0);       
+				optionsItem.stepFrame(0, 0);       
+				backItem.stepFrame(0, 0);       
        	   
            if (anyInputPending) {
 
@@ -2288,14 +2288,14 @@ public class ArcadiaGame extends TileEngine {
 
    	   		drawBackground();
 
-	        int xPos = (layer.screenWidth - quitItem.cellSize) >> 1;         // center
-	        int yPos = (layer.screenHeight - quitItem.rowCount) >> 1;      
+	        int xPos = (layer.width - quitItem.cellSize) >> 1;         // center
+	        int yPos = (layer.height - quitItem.rowCount) >> 1;      
     			
    	   		quitItem.teleportCleared(xPos, yPos, 0);
 			
         	yPos = 300;
 
-            xPos = (layer.screenWidth - backItem.cellSize) >> 1;  // center
+            xPos = (layer.width - backItem.cellSize) >> 1;  // center
 	   					
 			backItem.teleportCleared(xPos, yPos, 0);
 
@@ -2303,8 +2303,8 @@ public class ArcadiaGame extends TileEngine {
 		} else {
     			
 			
-			quitItem.stepMasked(0, 0);       
-        	backItem.stepMasked(0, 0);       
+			quitItem.stepFrame(0, 0);       
+        	backItem.stepFrame(0, 0);       
         	   
            if (anyInputPending) {
 
@@ -2378,7 +2378,7 @@ public class ArcadiaGame extends TileEngine {
 
 					target.applyFlags();
 					source.restoreFlags();
-					target.showFrame(source.currentFrame);
+					target.showFrame(source.frameIndex);
 					source.showLastFrame();
 
 					cellState[0][row + gap][col] = cellState[0][row][col];
@@ -2401,7 +2401,7 @@ public class ArcadiaGame extends TileEngine {
 
 				AnimatedSprite block = gridBlocks[row][col + 1];
 
-				if (block.currentFrame < 2) {
+				if (block.frameIndex < 2) {
 					block.showLastFrame();
 				}
 			}
@@ -2433,14 +2433,14 @@ public class ArcadiaGame extends TileEngine {
 					AnimatedSprite upper = gridBlocks[row - 1][col];
 					AnimatedSprite lower = gridBlocks[row][col];
 
-					if (lower.currentFrame != lower.lastFrame) {
+					if (lower.frameIndex != lower.lastFrame) {
 
 						if (cellState[0][row][col] != 0) {
 							upper.applyFlags();
 							cellState[0][row - 1][col] = cellState[0][row][col];
 						}
 
-						upper.showFrame(lower.currentFrame);
+						upper.showFrame(lower.frameIndex);
 					}
 				}
 

@@ -142,7 +142,7 @@ public class GameController {
     public void stop() {
         setState(stopState);
         stopIntro();
-        renderer.halt(-1);
+        renderer.setState(ArcadiaGame.STATE_STOP);
         soundPlayer.releaseAll();
     }
 
@@ -203,6 +203,7 @@ public class GameController {
         Vector images = resourceLoader.buildImageList("imagelist.dat");
         Vector texts = resourceLoader.buildTextList("statictext.dat");
         renderer = new ArcadiaGame(canvasPanel, dataFile, images, texts, soundPlayer, soundLoaded);
+        createGameEngine();
     }
 
     /**
@@ -211,40 +212,40 @@ public class GameController {
      */
     private void loadSounds() {
         try {
-            ByteArrayInputStream stream = resourceLoader.getArchive().openStream("Arcadia3.xm");
+            ByteArrayInputStream stream = resourceLoader.getArchive().getByteStream("Arcadia3.xm");
             soundPlayer.loadStream(stream, ".xm", 5, false);
         } catch (Exception exc) {
         }
         try {
-            ByteArrayInputStream stream = resourceLoader.getArchive().openStream("3ddemo.xm");
+            ByteArrayInputStream stream = resourceLoader.getArchive().getByteStream("3ddemo.xm");
             soundPlayer.loadStream(stream, ".xm", 6, false);
         } catch (Exception exc) {
         }
         try {
-            ByteArrayInputStream stream = resourceLoader.getArchive().openStream("Arcadia1-Rapture.xm");
+            ByteArrayInputStream stream = resourceLoader.getArchive().getByteStream("Arcadia1-Rapture.xm");
             soundPlayer.loadStream(stream, ".xm", 7, false);
         } catch (Exception exc) {
         }
         try {
-            ByteArrayInputStream stream = resourceLoader.getArchive().openStream("Arcadia2-Trancept.xm");
+            ByteArrayInputStream stream = resourceLoader.getArchive().getByteStream("Arcadia2-Trancept.xm");
             soundPlayer.loadStream(stream, ".xm", 8, false);
         } catch (Exception exc) {
         }
-        ByteArrayInputStream stream = resourceLoader.getArchive().openStream("explosion.au");
+        ByteArrayInputStream stream = resourceLoader.getArchive().getByteStream("explosion.au");
         soundPlayer.loadStream(stream, ".au", 0, true);
-        ByteArrayInputStream stream1 = resourceLoader.getArchive().openStream("dropfrombat.au");
+        ByteArrayInputStream stream1 = resourceLoader.getArchive().getByteStream("dropfrombat.au");
         soundPlayer.loadStream(stream1, ".au", 1, true);
-        ByteArrayInputStream stream2 = resourceLoader.getArchive().openStream("dropfrombat.au");
+        ByteArrayInputStream stream2 = resourceLoader.getArchive().getByteStream("dropfrombat.au");
         soundPlayer.loadStream(stream2, ".au", 2, true);
-        ByteArrayInputStream stream3 = resourceLoader.getArchive().openStream("clearrow.au");
+        ByteArrayInputStream stream3 = resourceLoader.getArchive().getByteStream("clearrow.au");
         soundPlayer.loadStream(stream3, ".au", 3, true);
-        ByteArrayInputStream stream4 = resourceLoader.getArchive().openStream("extra.au");
+        ByteArrayInputStream stream4 = resourceLoader.getArchive().getByteStream("extra.au");
         soundPlayer.loadStream(stream4, ".au", 4, true);
     }
 
     private void loadImage(int levelIndex) {
         Level level = resourceLoader.getLevel(levelIndex);
-        renderer.loadLevel(level, levelIndex);
+        renderer.loadLayerData(level, levelIndex);
     }
 
     // Runs the current level between full garbage collections; on an error the level is run again.

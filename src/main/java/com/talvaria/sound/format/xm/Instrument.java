@@ -69,15 +69,15 @@ class Instrument {
 
                 in.read();
 
+                sustainPoint = in.read();
                 loopStart = in.read();
                 loopEnd = in.read();
+
+                in.read();
+                in.read();
+                in.read();
+
                 loopType = in.read();
-
-                in.read();
-                in.read();
-                in.read();
-
-                sustainPoint = in.read();
 
                 in.read();
                 in.read();

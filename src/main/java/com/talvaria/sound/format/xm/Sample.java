@@ -30,15 +30,15 @@ class Sample {
          */
         public Sample(InputStream in) throws IOException {
                 length = Xm.readInt(Xm.readBytes(in, 4)); // in bytes
-                loopLength = Xm.readInt(Xm.readBytes(in, 4));
                 loopStart = Xm.readInt(Xm.readBytes(in, 4));
+                loopLength = Xm.readInt(Xm.readBytes(in, 4));
                 volume = in.read();
-                relativeNote = (byte) in.read();
+                finetune = (byte) in.read();
                 flags = in.read();
 
                 sampleBits = (flags & 0x10) != 0 ? 16 : 8; // by flags&16 == 16;
                 in.read();
-                finetune = (byte) in.read(); // (not imp)
+                relativeNote = (byte) in.read();
                 in.read();
                 Xm.readBytes(in, 22);
         }
