@@ -22,7 +22,6 @@ public class ScoreDisplay {
 
 	private static final String promptText = "New high score! Type your name:";
 	private static final String titleText = "High Scores";
-	private static final int maxNameLength = 15;
 
 	private Image background;
 	private Panel panel;
@@ -155,7 +154,7 @@ public class ScoreDisplay {
 				typing = false;
 			else if (c == '\b' && name.length() > 0)
 				name.setLength(name.length() - 1);
-			else if ((Character.isLetterOrDigit(c) || c == ' ') && name.length() < maxNameLength)
+			else if (Character.isLetterOrDigit(c) || c == ' ')
 				name.append(c);
 			signalInput();
 		}
