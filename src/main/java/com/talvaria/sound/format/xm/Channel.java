@@ -20,7 +20,7 @@ class Channel {
         private int envelopeVolume = 64; // 0-64
         private int envelopePoint;
         private int envelopeTicks; // ticks since envelopePoint
-        private int fadeVolume; // 0-65536
+        private int fadeVolume; // 0-32768
         private boolean keyOff;
 
 
@@ -55,7 +55,8 @@ class Channel {
                         backwards = false;
                         envelopePoint = 0;
                         envelopeTicks = 0;
-                        fadeVolume = 65536;
+                        envelopeVolume = 64;
+                        fadeVolume = 32768;
                         keyOff = false;
                 }
 
@@ -121,7 +122,7 @@ class Channel {
         public void mix(int[] buffer, int offset, int len) {
                 if (sample == null) return;
                 // at most 8192 a channel, so four full channels reach the 16-bit limit
-                int gain = (volume * envelopeVolume * (fadeVolume >> 10) * xm.volume) >> 13;
+                int gain = (volume * envelopeVolume * (fadeVolume >> 9) * xm.volume) >> 13;
                 int loopType = sample.loopLength > 0 ? sample.flags & 3 : 0;
                 int loopEnd = sample.loopStart + sample.loopLength;
                 for (int i = offset; i < offset + len; i++) {
