@@ -25,7 +25,7 @@ public final class ResourceArchive {
     public boolean debug = false;
     /**
      * This table is keyed by the exact entry name, not lower-cased. It is consulted only when the
-     * zip reports an entry size of -1.
+     * zip reports an entry size of -1; an entry it does not name is read to its end.
      */
     private Hashtable unknownSizes = new Hashtable();
     /**
@@ -149,11 +149,11 @@ public final class ResourceArchive {
 
         Image image;
     	image = Toolkit.getDefaultToolkit().createImage((byte[]) entries.get(id.toLowerCase()));
-        // Blocks the caller, polling every 50 ms, until the image reports ALLBITS. After that,
-        // width and height can be read directly.
+        // Blocks the caller, polling every 50 ms, until the image reports ALLBITS, or ERROR or
+        // ABORT for data that cannot be decoded. After ALLBITS, width and height can be read directly.
         component.prepareImage(image,component);
 
-        while ((component.checkImage(image,component)& ImageObserver.ALLBITS) != ImageObserver.ALLBITS
+        while ((component.checkImage(image,component)& (ImageObserver.ALLBITS | ImageObserver.ERROR | ImageObserver.ABORT)) == 0
         ) {
             try {
                 Thread.sleep(50);
@@ -214,11 +214,11 @@ public final class ResourceArchive {
 				//------------------------------------------
 				// Ist die Größe im Archiv unbekannt (-1),
 				// wird die bekannte Dateigröße aus der
-				// Tabelle genommen.
-				// Diese müssen vorher schon bekannt sein!
+				// Tabelle genommen; fehlt sie dort, wird
+				// der Eintrag bis zu seinem Ende gelesen.
 				//------------------------------------------
-				if (size == -1) size = ((Integer)unknownSizes.get(ze.getName())).intValue();
-				byte[] b= new byte[size];
+				if (size == -1 && unknownSizes.containsKey(ze.getName())) size = ((Integer)unknownSizes.get(ze.getName())).intValue();
+				byte[] b= (size == -1) ? zis.readAllBytes() : new byte[size];
 				
                 //-------------------------------------------------------
                 //  In diese Schleife wird alles gelesen, bis die
@@ -259,7 +259,8 @@ public final class ResourceArchive {
     	catch (java.lang.NullPointerException npe) {
     		// A NullPointerException anywhere in the loop ends reading here. Entries stored before
     		// it stay available.
-    		System.out.println("done.");
+    		npe.printStackTrace();
+    		System.out.println(npe);
     	}
     	catch(java.io.FileNotFoundException npe) {
     		npe.printStackTrace();

@@ -46,6 +46,7 @@ public class TileSet {
 		this.padding = padding;
 		this.duration = duration;
 		this.pixels = pixels;
+		frameCount = pixels.length;
 	}
 
 

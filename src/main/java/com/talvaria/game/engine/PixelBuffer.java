@@ -182,8 +182,8 @@ public class PixelBuffer implements ImageProducer, EngineListener
 	// ## Clears a tile table entry
 	public final void setState(int paramStateCode)
 	{
-		int gap = paramStateCode & 0xff;
-		int paramTextIndex = paramStateCode & 0xff;
+		int gap = (paramStateCode & 0xff00000) >> 20;
+		int paramTextIndex = (paramStateCode & 0xff000) >> 12;
 		
 		this.tiles[gap][paramTextIndex] = null;
 		this.tileCols[gap][paramTextIndex] = 0;
@@ -585,7 +585,7 @@ public class PixelBuffer implements ImageProducer, EngineListener
 		int i = (paramTileIndex & 0xff00000) >> 20;
 		int j = (paramTileIndex & 0xff000) >> 12;
 		int k = paramTileIndex & 0xfff;
-		setMessage(new TileSet(paramTileIndex, paramBackground, paramGlyphs, paramGlyphs.length, 0));
+		setMessage(new TileSet(paramTileIndex, this.tileCols[i][j], paramGlyphs, paramGlyphs.length, paramBackground));
 		centerTextInTile(paramText, paramTileIndex, paramTileIndex);
 	}
 

@@ -191,7 +191,7 @@ public abstract class TileEngine {
              , settings.getPageHeight()
              , settings.getTileWidth() * tileWidth
              , settings.getTileHeight() * tileHeight
-             , mapLayers, mapLayers, settings.getPanelCount());
+             , cellBytes, mapLayers, settings.getPanelCount());
 
         // One entry per pixel of the buffer, so lookups need coordinates below the buffer width
         // and height.

@@ -94,7 +94,7 @@ public class SplashScreen extends PixelImage
 	private ResourceArchive archive;
 	private boolean introPending;
 
-	private boolean   running;
+	private volatile boolean   running;
 
 	private SplashScreen.MouseHandler   mouseHandler;
 	private SplashScreen.KeyHandler     keyHandler;
@@ -630,9 +630,10 @@ public class SplashScreen extends PixelImage
 
 				tk.prepareImage(image, -1, -1, null);
 				// Polls every 10 ms until the whole image is decoded, so the width and height read
-				// by callers are known.
+				// by callers are known, or until decoding fails.
 				while ((tk.checkImage(image, -1, -1, null) &
-						java.awt.image.ImageObserver.ALLBITS) == 0)
+						(java.awt.image.ImageObserver.ALLBITS | java.awt.image.ImageObserver.ERROR
+						| java.awt.image.ImageObserver.ABORT)) == 0)
 				{
 					Thread.sleep(10);
 				}
@@ -642,6 +643,10 @@ public class SplashScreen extends PixelImage
 				// report the error
 
 				System.out.println(e);
+			}
+			finally
+			{
+				try { is.close(); } catch (Exception e) {}
 			}
 
 			return image;
@@ -953,7 +958,7 @@ public class SplashScreen extends PixelImage
 				if ((loop < imageWidth) && (loop2 < imageHeight))
 					screenPixels[loop + loop2 * width] = source[loop + loop2 * imageWidth];
 				else
-					screenPixels[imageWidth] = 0x00000000;
+					screenPixels[loop + loop2 * width] = 0x00000000;
 
 		sync.stop();
 	}

@@ -1,15 +1,21 @@
 package com.talvaria.game.data;
 
 import com.talvaria.GameFixture;
+import com.talvaria.archive.ResourceArchive;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.awt.Font;
 import java.awt.Panel;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -39,13 +45,30 @@ public class GameDataTest {
         }
     }
 
+    @Test(timeout = 10000)
+    public void deflatedEntriesLoadAndAnUndecodableImageReturns() throws Exception {
+        byte[] settings = Files.readAllBytes(new File(GameFixture.DATA, "gamesettings.dat").toPath());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("GameSettings.dat"));
+        zip.write(settings);
+        zip.putNextEntry(new ZipEntry("broken.png"));
+        zip.write("no image".getBytes());
+        zip.close();
+        ResourceArchive archive = new ResourceArchive(new BufferedInputStream(new ByteArrayInputStream(bytes.toByteArray())), panel);
+        archive.load();
+        assertEquals(2, archive.getEntryCount());
+        assertArrayEquals(settings, archive.getBytes("gamesettings.dat"));
+        assertEquals(-1, archive.getImage("broken.png").getWidth(null));
+    }
+
     @Test
     public void settingsLevelsImagesAndTextsParse() {
         GameSettings settings = resources.getSettings();
         assertEquals(15, settings.getTileWidth());
         assertEquals(14, settings.getTileHeight());
         assertEquals(2, settings.getMapColumns());
-        assertTrue("play field fits the window", settings.getViewHeight() + settings.getTileWidth()
+        assertTrue("play field fits the window", settings.getViewWidth() + settings.getTileWidth()
                 * settings.getFontSize() * settings.getLayerCount() <= 500);
         assertEquals(4, resources.getLevelCount());
         for (int i = 0; i < 4; i++) {

@@ -24,7 +24,7 @@ public class IeSync implements Sync {
 
     /**
      * timeGetTime counts unsigned milliseconds. Adding 2^31 to a negative int clears the sign bit,
-     * keeping the difference non-negative.
+     * and the difference is taken modulo 2^31 too, so it stays right when the clock passes 2^31.
      */
     public final void tick() {
         now = Winmm.timeGetTime();
@@ -33,7 +33,7 @@ public class IeSync implements Sync {
         }
         // Time left in the delay since the end of the previous tick. If the frame overran, no
         // sleep happens.
-        sleepTime = delayMs - (now - lastTime);
+        sleepTime = delayMs - ((now - lastTime) & Integer.MAX_VALUE);
         if (sleepTime > 0) {
             try {
                 Thread.sleep(sleepTime);
