@@ -24,7 +24,7 @@ public class HighscoreClient
 {
 
 	/**
-	 * connect tries maxRetries + 1 times, so zero means a single attempt.
+	 * connect and authenticate each try maxRetries + 1 times, so zero means a single attempt.
 	 */
 	private int maxRetries = 0;
 	/**
@@ -325,6 +325,7 @@ public class HighscoreClient
 		    { 
 		    	// Each byte becomes one char, so only single-byte characters arrive intact.
 		    	line.append((char)tmp);
+		    	cout=0;
 		    	while (this.is.available()<=0)
 		    	{
 		    		Thread.sleep(100);					    	      
@@ -335,9 +336,9 @@ public class HighscoreClient
 		    		}
 		    		cout++;	
 		    	}
-		    	cout=0;
 		    }
-		    while (((tmp = is.read()) != terminator) && (cout <=readTimeout)); 
+		    // A timeout ends the line before read could block again.
+		    while ((cout <=readTimeout) && ((tmp = is.read()) != terminator)); 
 		   
    		} catch (Exception e) { 
 		   e.printStackTrace(); 
@@ -390,17 +391,18 @@ public class HighscoreClient
     {
     	URL url =null;
         DataInputStream in = null;
-    	// Only the name is url-encoded; score and country go in unchanged.
+    	// Name, score and country are url-encoded.
     	String urlString=(new StringBuffer("")).append(this.serverHost).append(this.saveScriptPath)
     				.append("?name=").append(encodeParameter(score[0]))
-    				.append("&score=").append(score[1])
-    				.append("&country=").append(score[2])
+    				.append("&score=").append(encodeParameter(score[1]))
+    				.append("&country=").append(encodeParameter(score[2]))
     				.toString();
     	try
         {
 		    // Opening the stream sends the request; the reply is not read.
 		    url = new URL(urlString);
             in = new DataInputStream(url.openStream());
+            in.close();
         }
        catch (Throwable e)
         {
@@ -531,6 +533,7 @@ public class HighscoreClient
 	    		    	buffer = received.toByteArray();
 	    			}
 	    		}
+	    		logout();
 	    	}
     	}
     	readCount = -1;
@@ -555,6 +558,7 @@ public class HighscoreClient
 	        	playerId = Long.parseLong(msg);
 	        	success = true;
 	        }
+	        else disconnect();
     	}
     	return success;
     }
@@ -562,11 +566,13 @@ public class HighscoreClient
     private boolean authenticate()
     {
     	boolean success = false;
+    	int tries = 0;
     	
-    	// Repeats the whole exchange until authenticated or a connection attempt fails; a rejected
-    	// reply alone does not end the loop.
+    	// Repeats the whole exchange until authenticated, a connection attempt fails, or maxRetries
+    	// rejected attempts have been retried; the socket of a rejected attempt is closed.
     	do
     	{
+    		tries++;
 	        if (connect()) {
 		        if (readLine().toLowerCase().startsWith("helo"))
 		        {
@@ -581,9 +587,10 @@ public class HighscoreClient
 	        			
 	        		}
 		        }
+		        if (!success) disconnect();
 	       }
     	}
-	    while (!success && connected);
+	    while (!success && connected && (tries <= this.maxRetries));
 	        
         
         return success;
