@@ -26,7 +26,7 @@ public class GameController {
     private String jarUrl;
     private SplashScreen introScreen;
     private IntroThread introThread;
-    private int state = 0;
+    private volatile int state = 0;
     public static final int pausedState = 2;
     public static final int gameOverState = 3;
     public static final int stopState = -1;
@@ -35,6 +35,7 @@ public class GameController {
     public static final int introState = 5;
     private SoundEngine soundPlayer;
     private int soundLoaded = 0;
+    private boolean retried;
     private KeyHandler keyHandler = new KeyHandler();
 
     /**
@@ -142,7 +143,7 @@ public class GameController {
     public void stop() {
         setState(stopState);
         stopIntro();
-        renderer.setState(ArcadiaGame.STATE_STOP);
+        if (renderer != null) renderer.setState(ArcadiaGame.STATE_STOP);
         soundPlayer.releaseAll();
     }
 
@@ -181,8 +182,8 @@ public class GameController {
      * Waits for the intro thread to finish so two threads never drive the splash screen at once.
      */
     private void stopIntro() {
-        introScreen.stopRunning();
-        if (introThread.isAlive()) {
+        if (introScreen != null) introScreen.stopRunning();
+        if (introThread != null && introThread.isAlive()) {
             try {
                 introThread.join();
             } catch (Exception exc) {
@@ -248,10 +249,12 @@ public class GameController {
         renderer.loadLayerData(level, levelIndex);
     }
 
-    // Runs the current level between full garbage collections; on an error the level is run again.
+    // Runs the current level between full garbage collections; on an error the level is run once
+    // more.
     private int collectGarbage() {
         // A full collection runs before and after the level, so garbage from one level is not
-        // carried into the next. After an error, the value returned is the one from the retry.
+        // carried into the next. After an error, the value returned is the one from the retry;
+        // when the retry fails too, it is 0 and the loop goes back to the intro.
         Runtime runtime = Runtime.getRuntime();
         System.runFinalization();
         System.gc();
@@ -261,8 +264,14 @@ public class GameController {
         try {
             result = renderer.runLevel();
         } catch (Throwable exc) {
-            result = collectGarbage();
+            System.out.println(exc);
+            result = 0;
+            if (!retried) {
+                retried = true;
+                result = collectGarbage();
+            }
         }
+        retried = false;
         System.runFinalization();
         System.gc();
         runtime.runFinalization();

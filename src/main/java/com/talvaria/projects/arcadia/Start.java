@@ -74,18 +74,18 @@ public class Start
 
     public void resume() {
         panel.requestFocus();
-        game.setActive(true);
+        if (game != null) game.setActive(true);
     }
 
     public void pause() {
-        game.setActive(false);
+        if (game != null) game.setActive(false);
     }
 
     /**
      * Clears the statics so a later init starts from scratch.
      */
     public void shutdown() {
-        game.stop();
+        if (game != null) game.stop();
         instance = null;
         game = null;
         panel = null;
