@@ -74,10 +74,10 @@ public class SoundEngine implements DeviceConstants {
 
     // mode is the sample rate in kHz: 22, 11, anything else means 44
     private void initDevices(int mode) {
-        // Resets the head and current values the constructors set.
+        // Sets current and head again as the constructors do, head on the last (idle) device.
         slots = new int[this.devices.length];
         current = 0;
-        head = 0;
+        head = this.devices.length - 1;
         int hzMode;
         if (mode == 22) {
             hzMode = MODE_22;

@@ -23,7 +23,7 @@ public class JavaSoundDevice extends AbstractDevice implements Runnable {
         final static int BUFFER_BYTES = 5 * 1024;
         final static int BLOCK_SAMPLES = BUFFER_BYTES / 10;
 
-        Thread thread;
+        volatile Thread thread;
         SampleWriter converter;
         SourceDataLine line;            // thing out to
 
@@ -95,8 +95,8 @@ public class JavaSoundDevice extends AbstractDevice implements Runnable {
                 line.start();
                 while (thread != null) {
 
-                        // wait while output is halted
-                        while (isEnabled()) {
+                        // wait while output is halted, unless close2 ends the thread
+                        while (isEnabled() && thread != null) {
                                 try {
                                         Thread.sleep(10);
                                 }
@@ -137,7 +137,7 @@ public class JavaSoundDevice extends AbstractDevice implements Runnable {
         // Class.forName()them
         //
         void openLine() throws SoundException  {
-                AudioFormat format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, getSampleRate(), getBitDepth(), getChannels(), getFrameSize(), BUFFER_BYTES, false);
+                AudioFormat format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, getSampleRate(), getBitDepth(), getChannels(), getFrameSize(), getSampleRate(), false);
                 DataLine.Info info = new DataLine.Info(sourceDataLineClass == null ? sourceDataLineClass = lookupClass("javax.sound.sampled.SourceDataLine") : sourceDataLineClass, format);;
 
 

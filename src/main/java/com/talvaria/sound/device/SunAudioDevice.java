@@ -150,30 +150,30 @@ public class SunAudioDevice extends AbstractDevice {
                                 fillSilence();
                         }
                         if (info.enabled) {
-                                System.arraycopy(silence, 0, bytes, 0, bytesLength);
+                                System.arraycopy(silence, 0, bytes, offset, bytesLength);
                                 return bytesLength;
                         }
                         
-                        lastRead = info.source.read(samples, offset, bytesLength);
+                        lastRead = info.source.read(samples, 0, bytesLength);
                         if (lastRead == bytesLength) {
-                                info.converter.writeSamples(samples, 0, bytes, 0, lastRead);
+                                info.converter.writeSamples(samples, 0, bytes, offset, lastRead);
                                 return bytesLength;
                         }
 
                         else if (lastRead <= 0) {
-                                System.arraycopy(silence, 0, bytes, 0, bytes.length);
+                                System.arraycopy(silence, 0, bytes, offset, bytesLength);
                                 info.setEnabled(true);
                                 return bytesLength; // silence          
                         }
                         
                         else if ((bytesLength - lastRead) < 30){
-                                info.converter.writeSamples(samples, 0, bytes, 0, lastRead);
-                                while (lastRead < bytesLength) bytes[lastRead++]=(byte) (255);
+                                info.converter.writeSamples(samples, 0, bytes, offset, lastRead);
+                                while (lastRead < bytesLength) bytes[offset + lastRead++]=(byte) (255);
                                 return bytesLength;
                         }
                         
-                        info.converter.writeSamples(samples, 0, bytes, 0, lastRead);
-                        System.arraycopy(silence, 0, bytes, lastRead, bytesLength - lastRead);
+                        info.converter.writeSamples(samples, 0, bytes, offset, lastRead);
+                        System.arraycopy(silence, 0, bytes, offset + lastRead, bytesLength - lastRead);
                         return bytesLength; // silence
                 }
 

@@ -68,7 +68,7 @@ public class Au extends SoundFileFormat {
                                 count = in.read(chunk, 0, Math.min(chunk.length, dataSize - soFar));
                                 Thread.sleep(5);
                         }
-                        catch (Exception x) { System.out.println(x); }
+                        catch (InterruptedException x) { System.out.println(x); }
                         if (count < 0) throw new IOException("unexpected end of .au data...");
                         buffer.write(chunk, 0, count);
                         soFar += count;

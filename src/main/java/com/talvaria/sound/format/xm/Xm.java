@@ -154,7 +154,7 @@ public class Xm extends SoundFileFormat {
                         throw new IOException("invalid pattern order length: " + patternOrder.length);
                 }
                 for (int i = 0; i < patternOrder.length; i++) {
-                        patternOrder[i] = order[i]; // just cast to int I guess.
+                        patternOrder[i] = order[i] & 0xff; // pattern numbers are unsigned bytes
                         if (patternOrder[i] < 0 || patternOrder[i] >= patterns.length) {
                                 throw new IOException("pattern order refers to a missing pattern: " + patternOrder[i]);
                         }
