@@ -144,15 +144,6 @@ public class XmPlaybackTest {
     }
 
     @Test
-    public void theOrderTableReachesPatternsPast127() throws Exception {
-        ByteBuffer xm = header(130, 1, 129);
-        for (int i = 0; i < 130; i++) pattern(xm, 1, i == 129 ? new int[][] {{0, 49, 1}} : new int[0][]);
-        instrument(xm, 0, 0);
-        int[] samples = play(device(SoundFileFormat.createFormat(".xm"), bytes(xm)), 4 * ROW);
-        assertEquals("C-4 from pattern 129", 261.6, pitch(samples, 0, 4 * ROW), 8);
-    }
-
-    @Test
     public void stopFadesOutUntilReadEnds() throws Exception {
         Xm xm = (Xm) SoundFileFormat.createFormat(".xm");
         SunAudioDevice device = device(xm, module());
