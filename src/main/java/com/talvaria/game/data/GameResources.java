@@ -58,7 +58,7 @@ public final class GameResources {
 	}	
 
 	/**
-	 * Each line is file:hexId:width:fourth[:hexFrameTime]. The file names an image in the archive.
+	 * Each line is file:hexId:width:fourth[:hexKeyColor]. The file names an image in the archive.
 	 */
 	public Vector buildImageList(String src){
 		Vector imageLists = new Vector();
@@ -83,22 +83,22 @@ public final class GameResources {
 				identifier = line.substring(s0+1,s1);
 				itemwidth = line.substring(s1+1,s2);
 
-				// Without a fifth field, frametime stays ffffffff, which parses as the long
+				// Without a fifth field, keyColor stays ffffffff, which parses as the long
 				// 4294967295 and casts to the int -1.
-				String itemCount="0",frametime="ffffffff";
+				String itemCount="0",keyColor="ffffffff";
 				if(s3 != -1)
 					itemCount = line.substring(s2+1,s3);
 				else
 					itemCount = line.substring(s2+1,line.length());
 
 				if(s3 != -1)
-					frametime = line.substring(s3+1);
+					keyColor = line.substring(s3+1);
 
 				Image imgSheet;
 				imgSheet = archive.getImage(datei);
 				// The fourth field goes to the TileSet padding, while the count argument is 0, so
 				// TileSet derives its frame count from the sheet width.
-				imageLists.addElement(new TileSet( imgSheet,Integer.parseInt(identifier,16),Integer.parseInt(itemwidth),0,Integer.parseInt(itemCount),(int)Long.parseLong(frametime,16)));
+				imageLists.addElement(new TileSet( imgSheet,Integer.parseInt(identifier,16),Integer.parseInt(itemwidth),0,Integer.parseInt(itemCount),(int)Long.parseLong(keyColor,16)));
 			}
 			in.close();
 		}

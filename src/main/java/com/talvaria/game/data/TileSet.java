@@ -11,11 +11,11 @@ public class TileSet {
 	private  int tileWidth;
 	private  int tileCode;
 	private  int frameCount;
-	private  int duration;
+	private  int keyColor;
 	private  int [][] pixels;
 	private  int padding;
 
-	public TileSet(Image sheet, int identifier, int tw, int itemcount, int itemdelta, int frametime){
+	public TileSet(Image sheet, int identifier, int tw, int itemcount, int itemdelta, int keyColor){
 		this.sheet = sheet;
 		tileCode = identifier;
 		tileWidth = tw;
@@ -24,7 +24,7 @@ public class TileSet {
 		sheetHeight = sheet.getHeight(null);
 		sheetWidth = sheet.getWidth(null);
 		padding = itemdelta;
-		duration = frametime;
+		this.keyColor = keyColor;
 			 
 		// A count of 0 derives it from the sheet, for example 128 px / 32 = 4 frames. Padding is
 		// not taken into account here.
@@ -37,14 +37,14 @@ public class TileSet {
 
 	}
 
-	public TileSet(int code, int w, int pixels[][], int padding, int duration){
+	public TileSet(int code, int w, int pixels[][], int padding, int keyColor){
 		sheet = null;
 		tileCode = code;
 		tileWidth = w;
 		sheetHeight = pixels[0].length/tileWidth;
 		sheetWidth = w;
 		this.padding = padding;
-		this.duration = duration;
+		this.keyColor = keyColor;
 		this.pixels = pixels;
 		frameCount = pixels.length;
 	}
@@ -92,11 +92,11 @@ public class TileSet {
 	}
 
 	/**
-	 * Returns the duration.
+	 * Returns the keyColor.
 	 * @return int
 	 */
-	public int getDuration() {
-		return duration;
+	public int getKeyColor() {
+		return keyColor;
 	}
 
 	/**

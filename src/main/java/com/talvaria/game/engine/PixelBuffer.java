@@ -24,7 +24,7 @@ import java.util.Vector;
  * and many tests look only at the sign. Tops 0xa0, 0xc0 and 0xff are negative, tops 0x50 and 0x60
  * are positive, and 0 means empty.
  */
-public class PixelBuffer implements ImageProducer, EngineListener
+public class PixelBuffer implements ImageProducer, TileTable
 {
 	// Draw, Object Static VARIABLES
 	public static final int	ALPHA_HALF_FLAG	= 0xa0000000;
@@ -125,77 +125,73 @@ public class PixelBuffer implements ImageProducer, EngineListener
 		this.texts = paramTexts;
 	}
 	// ## Stores a tile set in the tile tables, growing them when needed
-	public final void setMessage(TileSet paramObject)
+	public final void putTileSet(TileSet paramTileSet)
 	{
-		// Uses the same set and tile fields as the tile code. getDuration is the key colour, and
-		// getPadding goes to tileExtra.
-		int gap = (paramObject.getTileCode() & 0xff00000) >> 20;
-		int paramTextIndex = (paramObject.getTileCode() & 0xff000) >> 12;
-		int[][] paramGlyphs = paramObject.getPixels();
-		int paramCols = paramObject.getTileWidth();
-		int paramBackground = paramObject.getDuration();
-		int paramCustomShadowDepth = paramObject.getPadding();
+		// Uses the same set and tile fields as the tile code. getPadding goes to tileExtra.
+		int set = (paramTileSet.getTileCode() & 0xff00000) >> 20;
+		int tile = (paramTileSet.getTileCode() & 0xff000) >> 12;
+		int[][] frames = paramTileSet.getPixels();
 
-		applyColorKey(paramGlyphs, paramBackground);
+		applyColorKey(frames, paramTileSet.getKeyColor());
 
 		// Grows the set array to fit and keeps existing rows. tileCols and tileExtra are not
 		// resized here, so the slot must already exist in them.
-		if (this.tiles.length <= gap)
+		if (this.tiles.length <= set)
 		{
-			int[][][][] arrayOfInt = new int[gap + 1][][][];
+			int[][][][] arrayOfInt = new int[set + 1][][][];
 			for (int i = 0; i < this.tiles.length; i++)
 			{
 				arrayOfInt[i] = this.tiles[i];
 			}
 			this.tiles = arrayOfInt;
 		}
-		if (this.tiles[gap].length <= paramTextIndex)
+		if (this.tiles[set].length <= tile)
 		{
-			int[][][] arrayOfInt = new int[paramTextIndex + 1][][];
-			for (int i = 0; i < this.tiles[gap].length; i++)
+			int[][][] arrayOfInt = new int[tile + 1][][];
+			for (int i = 0; i < this.tiles[set].length; i++)
 			{
-				arrayOfInt[i] = this.tiles[gap][i];
+				arrayOfInt[i] = this.tiles[set][i];
 			}
-			this.tiles[gap] = arrayOfInt;
+			this.tiles[set] = arrayOfInt;
 		}
-		this.tiles[gap][paramTextIndex] = paramGlyphs;
-		this.tileCols[gap][paramTextIndex] = paramCols;
-		this.tileExtra[gap][paramTextIndex] = paramCustomShadowDepth;
+		this.tiles[set][tile] = frames;
+		this.tileCols[set][tile] = paramTileSet.getTileWidth();
+		this.tileExtra[set][tile] = paramTileSet.getPadding();
 	}
 	
-	// ##texts:add paramObject(TextEntry)	
-	public final void setEvent(TextEntry paramObject)
+	// ##texts:add paramText(TextEntry)	
+	public final void putText(TextEntry paramText)
 	{
 		// Removes every entry with the same identifier before appending, so identifiers stay
 		// unique. The i-- rechecks the element that shifted into slot i.
 		for (int i = 0; i < this.texts.size(); i++)
 		{
-			if (((TextEntry)this.texts.elementAt(i)).identifier == paramObject.identifier)
+			if (((TextEntry)this.texts.elementAt(i)).identifier == paramText.identifier)
 			{
 				this.texts.removeElementAt(i);
 				i--;
 			}
 		}
-		this.texts.addElement(paramObject);
+		this.texts.addElement(paramText);
 	}
 	
 	// ## Clears a tile table entry
-	public final void setState(int paramStateCode)
+	public final void removeTileSet(int paramTileIndex)
 	{
-		int gap = (paramStateCode & 0xff00000) >> 20;
-		int paramTextIndex = (paramStateCode & 0xff000) >> 12;
+		int set = (paramTileIndex & 0xff00000) >> 20;
+		int tile = (paramTileIndex & 0xff000) >> 12;
 		
-		this.tiles[gap][paramTextIndex] = null;
-		this.tileCols[gap][paramTextIndex] = 0;
-		this.tileExtra[gap][paramTextIndex] = 0;
+		this.tiles[set][tile] = null;
+		this.tileCols[set][tile] = 0;
+		this.tileExtra[set][tile] = 0;
 	}
-	// ##texts:remove paramObject(TextEntry) identifier
-	public final void setTimer(int paramObject)
+	// ##texts:remove paramTextIndex(TextEntry) identifier
+	public final void removeText(int paramTextIndex)
 	{
 		// The i-- rechecks the element that shifted into slot i after a removal.
 		for (int i = 0; i < this.texts.size(); i++)
 		{
-			if (paramObject == ((TextEntry)this.texts.elementAt(i)).identifier)
+			if (paramTextIndex == ((TextEntry)this.texts.elementAt(i)).identifier)
 			{
 				this.texts.removeElementAt(i);
 				i--;
@@ -207,18 +203,18 @@ public class PixelBuffer implements ImageProducer, EngineListener
 	// ##tiles[index2][index1][index0] instanciate
 	public final void buildTileTable()
 	{
-		int gap1 = 0;
+		int maxCode = 0;
 		for (int i = 0; i < this.pendingTiles.size(); i++)
 		{
 			int j = ((TileSet)this.pendingTiles.elementAt(i)).getTileCode();
-			if (j > gap1)
+			if (j > maxCode)
 			{
-				gap1 = j;
+				maxCode = j;
 			}
 		}
 		// The outer size comes from the largest whole code, so codes need bits 28-31 clear. The
 		// set bits of that maximum bound every set present.
-		int k = gap1 & 0xff00000;
+		int k = maxCode & 0xff00000;
 		
 		this.tiles = new int[(k >>> 20) + 1][][][];
 		this.tileCols = new int[(k >>> 20) + 1][];
@@ -227,22 +223,22 @@ public class PixelBuffer implements ImageProducer, EngineListener
 		// tile keep null rows.
 		for (; k > -1; k -= 1048576)
 		{
-			int gap = -1;
+			int maxSetCode = -1;
 			for (int i1 = 0; i1 < this.pendingTiles.size(); i1++)
 			{
 				int n = ((TileSet)this.pendingTiles.elementAt(i1)).getTileCode();
 				// Within one set, the largest code also has the largest tile bits, so it sizes
 				// that set's row.
-				if (((n & 0xff00000) == k) & (n > gap))
+				if (((n & 0xff00000) == k) & (n > maxSetCode))
 				{
-					gap = n;
+					maxSetCode = n;
 				}
 			}
-			if (gap != -1)
+			if (maxSetCode != -1)
 			{
-				this.tiles[(k >>> 20)] = new int[((gap & 0xff000) >>> 12) + 1][][];
-				this.tileCols[(k >>> 20)] = new int[((gap & 0xff000) >>> 12) + 1];
-				this.tileExtra[(k >>> 20)] = new int[((gap & 0xff000) >>> 12) + 1];
+				this.tiles[(k >>> 20)] = new int[((maxSetCode & 0xff000) >>> 12) + 1][][];
+				this.tileCols[(k >>> 20)] = new int[((maxSetCode & 0xff000) >>> 12) + 1];
+				this.tileExtra[(k >>> 20)] = new int[((maxSetCode & 0xff000) >>> 12) + 1];
 			}
 		}
 		for (int i2 = 0; i2 < this.pendingTiles.size(); i2++)
@@ -252,9 +248,9 @@ public class PixelBuffer implements ImageProducer, EngineListener
 			this.tiles[((i3 & 0xff00000) >>> 20)][((i3 & 0xff000) >>> 12)] = ((TileSet)this.pendingTiles.elementAt(i2)).getPixels();
 			this.tileCols[((i3 & 0xff00000) >>> 20)][((i3 & 0xff000) >>> 12)] = ((TileSet)this.pendingTiles.elementAt(i2)).getTileWidth();
 			this.tileExtra[((i3 & 0xff00000) >>> 20)][((i3 & 0xff000) >>> 12)] = ((TileSet)this.pendingTiles.elementAt(i2)).getPadding();
-			// Keys the stored frames in place. getDuration supplies the colour that becomes the
+			// Keys the stored frames in place. getKeyColor supplies the colour that becomes the
 			// 0x50 flag.
-			applyColorKey(this.tiles[((i3 & 0xff00000) >>> 20)][((i3 & 0xff000) >>> 12)], ((TileSet)this.pendingTiles.elementAt(i2)).getDuration());
+			applyColorKey(this.tiles[((i3 & 0xff00000) >>> 20)][((i3 & 0xff000) >>> 12)], ((TileSet)this.pendingTiles.elementAt(i2)).getKeyColor());
 		}
 		// The list is consumed, so buildTileTable needs a fresh loadItems before it can run again.
 		this.pendingTiles = null;
@@ -585,7 +581,7 @@ public class PixelBuffer implements ImageProducer, EngineListener
 		int i = (paramTileIndex & 0xff00000) >> 20;
 		int j = (paramTileIndex & 0xff000) >> 12;
 		int k = paramTileIndex & 0xfff;
-		setMessage(new TileSet(paramTileIndex, this.tileCols[i][j], paramGlyphs, paramGlyphs.length, paramBackground));
+		putTileSet(new TileSet(paramTileIndex, this.tileCols[i][j], paramGlyphs, paramGlyphs.length, paramBackground));
 		centerTextInTile(paramText, paramTileIndex, paramTileIndex);
 	}
 
@@ -606,7 +602,7 @@ public class PixelBuffer implements ImageProducer, EngineListener
 				arrayOfInt[i1][i2] = 0;
 			}
 		}
-		setMessage(new TileSet(paramTileIndex, paramWidth, arrayOfInt, arrayOfInt.length, 0));
+		putTileSet(new TileSet(paramTileIndex, paramWidth, arrayOfInt, arrayOfInt.length, 0));
 		centerTextInTile(paramText, paramTileIndex, paramTileIndex);
 	}
 
@@ -641,7 +637,7 @@ public class PixelBuffer implements ImageProducer, EngineListener
 				arrayOfInt1[i7][i8] = 0;
 			}
 		}
-		setMessage(new TileSet(paramTileIndex, i5, arrayOfInt1, arrayOfInt1.length, 0));
+		putTileSet(new TileSet(paramTileIndex, i5, arrayOfInt1, arrayOfInt1.length, 0));
 		drawTextAt(paramText, paramTileIndex, paramTileIndex, i2, i3);
 	}
 
@@ -719,7 +715,7 @@ public class PixelBuffer implements ImageProducer, EngineListener
 			{
 				if ((arrayOfInt3[i6] & 0xffffff) != this.maskColor)
 				{
-					// Alpha 0xff makes setMessage key this as a drawn pixel. Copied pixels already
+					// Alpha 0xff makes putTileSet key this as a drawn pixel. Copied pixels already
 					// carry flags and pass through the keying unchanged.
 					arrayOfInt2[(k + i5)][i6] = (arrayOfInt4[i5] | 0xff000000);
 				}
@@ -729,7 +725,7 @@ public class PixelBuffer implements ImageProducer, EngineListener
 				}
 			}
 		}
-		setMessage(new TileSet(paramTileIndex, i3, arrayOfInt2, this.tileExtra[i][j], 0));
+		putTileSet(new TileSet(paramTileIndex, i3, arrayOfInt2, this.tileExtra[i][j], 0));
 	}
 
 	// # Graphics reload and tile lookups

@@ -173,7 +173,7 @@ public abstract class TileEngine {
      *@param settings Settings.
      *@return The created layer.
      */
-    public EngineListener applySettings(GameSettings settings) {
+    public TileTable applySettings(GameSettings settings) {
         gridRows= settings.getTileHeight();
         gridCols = settings.getTileWidth();
 
@@ -206,7 +206,7 @@ public abstract class TileEngine {
     }
 
 
-    public EngineListener getLayer() {
+    public TileTable getLayer() {
         return layer;
     };
 
