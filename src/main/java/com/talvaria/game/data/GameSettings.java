@@ -7,20 +7,20 @@ import com.talvaria.archive.ResourceArchive;
 
 public class GameSettings {
 
-	private int viewWidth;
-	private int viewHeight;
-	private int tileWidth;
-	private int tileHeight;
-	private int panelCount;
-	private int fontSize;
-	private int pageHeight;
+	private int originX;
+	private int originY;
+	private int gridColumns;
+	private int gridRows;
+	private int shadowDepth;
+	private int cellWidth;
+	private int cellHeight;
+	private int cellsAcross;
+	private int cellsDown;
 	private int layerCount;
-	private int mapRows;
-	private int mapColumns;
 
 	/**
-	 * Reads ten lines in fixed order: view width, view height, tile width, tile height, panel
-	 * count, font size, page height, layer count, map rows and map columns. Only IOException is
+	 * Reads ten lines in fixed order: origin x, origin y, grid columns, grid rows, shadow depth,
+	 * cell width, cell height, cells across, cells down and layer count. Only IOException is
 	 * caught, so a missing line or a non-number throws out of the constructor.
 	 */
 	public GameSettings(ResourceArchive arch) {
@@ -33,25 +33,25 @@ public class GameSettings {
 			String l1 = in.readLine();
 			// Keeps the text before the last '#' minus one more character, so "640 #" yields 640.
 			// The value needs exactly one separator before the '#'.
-			viewWidth = Integer.parseInt(l1.substring(0,l1.lastIndexOf("#") -1));
+			originX = Integer.parseInt(l1.substring(0,l1.lastIndexOf("#") -1));
 			String l2 = in.readLine();
-			viewHeight = Integer.parseInt(l2.substring(0,l2.lastIndexOf("#") -1));
+			originY = Integer.parseInt(l2.substring(0,l2.lastIndexOf("#") -1));
 			String l3 = in.readLine();	
-			tileWidth = Integer.parseInt(l3.substring(0,l3.lastIndexOf("#") -1));
+			gridColumns = Integer.parseInt(l3.substring(0,l3.lastIndexOf("#") -1));
 			String l4 = in.readLine();
-			tileHeight = Integer.parseInt(l4.substring(0,l4.lastIndexOf("#") -1));
+			gridRows = Integer.parseInt(l4.substring(0,l4.lastIndexOf("#") -1));
 			String l5 = in.readLine();
-			panelCount = Integer.parseInt(l5.substring(0,l5.lastIndexOf("#") -1));			
+			shadowDepth = Integer.parseInt(l5.substring(0,l5.lastIndexOf("#") -1));			
 			String l6 = in.readLine();
-			fontSize = Integer.parseInt(l6.substring(0,l6.lastIndexOf("#") -1));
+			cellWidth = Integer.parseInt(l6.substring(0,l6.lastIndexOf("#") -1));
 			String l7 = in.readLine();
-			pageHeight = Integer.parseInt(l7.substring(0,l7.lastIndexOf("#") -1));
+			cellHeight = Integer.parseInt(l7.substring(0,l7.lastIndexOf("#") -1));
 			String l8 = in.readLine();
-			layerCount = Integer.parseInt(l8.substring(0,l8.lastIndexOf("#") -1));
+			cellsAcross = Integer.parseInt(l8.substring(0,l8.lastIndexOf("#") -1));
 			String l9 = in.readLine();
-			mapRows = Integer.parseInt(l9.substring(0,l9.lastIndexOf("#") -1));
+			cellsDown = Integer.parseInt(l9.substring(0,l9.lastIndexOf("#") -1));
 			String l10 = in.readLine();
-			mapColumns = Integer.parseInt(l10.substring(0,l10.lastIndexOf("#") -1));
+			layerCount = Integer.parseInt(l10.substring(0,l10.lastIndexOf("#") -1));
 			in.close();
 		} catch (IOException e) {
 			System.err.println(e.toString());
@@ -60,79 +60,79 @@ public class GameSettings {
 	}
 
 	/**
-	 * Returns the viewWidth.
+	 * Returns the originX.
 	 * @return int
 	 */
-	public int getViewWidth() {
-		return viewWidth;
+	public int getOriginX() {
+		return originX;
 	}
 
 	/**
-	 * Returns the viewHeight.
+	 * Returns the originY.
 	 * @return int
 	 */
-	public int getViewHeight() {
-		return viewHeight;
+	public int getOriginY() {
+		return originY;
 	}
 
 	/**
-	 * Returns the layerCount.
+	 * Returns the cellsAcross.
 	 * @return int
 	 */
-	public int getLayerCount() {
-		return layerCount;
+	public int getCellsAcross() {
+		return cellsAcross;
 	}
 
 	/**
-	 * Returns the mapRows.
+	 * Returns the cellsDown.
 	 * @return int
 	 */
-	public int getMapRows() {
-		return mapRows;
+	public int getCellsDown() {
+		return cellsDown;
 	}
 
 	/**
-	 * Returns the fontSize.
+	 * Returns the cellWidth.
 	 * @return int
 	 */
-	public int getFontSize() {
-		return fontSize;
+	public int getCellWidth() {
+		return cellWidth;
 	}
 
 	/**
-	 * Returns the pageHeight.
+	 * Returns the cellHeight.
 	 * @return int
 	 */
-	public int getPageHeight() {
-		return pageHeight;
+	public int getCellHeight() {
+		return cellHeight;
 	}
 
 	/**
-	 * Returns the tileWidth.
+	 * Returns the gridColumns.
 	 * @return int
 	 */
-	public int getTileWidth() {
-		return tileWidth;
+	public int getGridColumns() {
+		return gridColumns;
 	}
 
 	/**
-	 * Returns the tileHeight.
+	 * Returns the gridRows.
 	 * @return int
 	 */
-	public int getTileHeight() {
-		return tileHeight;
+	public int getGridRows() {
+		return gridRows;
 	}
 
 	/**
-	 * Returns the panelCount.
+	 * Returns the shadowDepth.
 	 * @return int
 	 */
-	public int getPanelCount() {
-		return panelCount;
+	public int getShadowDepth() {
+		return shadowDepth;
 	}
 	
-	public int getMapColumns() {
-		return mapColumns;
+	public int getLayerCount() {
+		return layerCount;
 	}
 
 }

@@ -54,9 +54,9 @@ public class LevelList {
 	
 	private void allocateLevelData() {
 		// allocate tile data
-		currentLevel.tiles = new int[settings.getMapColumns()]
-								[settings.getTileHeight()*settings.getMapRows()]
-									 [settings.getTileWidth() * settings.getLayerCount()];
+		currentLevel.tiles = new int[settings.getLayerCount()]
+								[settings.getGridRows()*settings.getCellsDown()]
+									 [settings.getGridColumns() * settings.getCellsAcross()];
 		currentLevel.items = new int[currentLevel.itemCount][4];
 	}
 	
@@ -95,9 +95,9 @@ public class LevelList {
 			
 			// read tiles
 			
-			for (int i=0; i < settings.getMapColumns(); i++) {
-				for (int j=0; j < settings.getTileHeight()*settings.getMapRows(); j++) {
-					for (int k=0; k < settings.getTileWidth()*settings.getLayerCount(); k++) {
+			for (int i=0; i < settings.getLayerCount(); i++) {
+				for (int j=0; j < settings.getGridRows()*settings.getCellsDown(); j++) {
+					for (int k=0; k < settings.getGridColumns()*settings.getCellsAcross(); k++) {
 						in.read(temp4);
 						currentLevel.tiles[i][j][k] = bytesToInt(temp4);
 					}

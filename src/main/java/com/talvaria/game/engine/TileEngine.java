@@ -43,8 +43,8 @@ public abstract class TileEngine {
     public int tileWidth;
     public int tileHeight;
 
-    public int cellBytes;
-    public int mapLayers;
+    public int originX;
+    public int originY;
 
     public int objectCount = 0;
 
@@ -174,29 +174,29 @@ public abstract class TileEngine {
      *@return The created layer.
      */
     public TileTable applySettings(GameSettings settings) {
-        gridRows= settings.getTileHeight();
-        gridCols = settings.getTileWidth();
+        gridRows= settings.getGridRows();
+        gridCols = settings.getGridColumns();
 
-        cellBytes = settings.getViewWidth();
-        mapLayers = settings.getViewHeight();
+        originX = settings.getOriginX();
+        originY = settings.getOriginY();
 
-        // Tile size in pixels; e.g. font size 8 and layer count 2 give tileWidth 16, and 20 tiles
+        // Tile size in pixels; e.g. cell width 8 and 2 cells across give tileWidth 16, and 20 tiles
         // give a 320-pixel-wide buffer.
-        tileWidth = settings.getFontSize() * settings.getLayerCount();
-        tileHeight = settings.getPageHeight() * settings.getMapRows();
+        tileWidth = settings.getCellWidth() * settings.getCellsAcross();
+        tileHeight = settings.getCellHeight() * settings.getCellsDown();
 
 
 
-        layer = new PixelBuffer(panel, settings.getFontSize()
-             , settings.getPageHeight()
-             , settings.getTileWidth() * tileWidth
-             , settings.getTileHeight() * tileHeight
-             , cellBytes, mapLayers, settings.getPanelCount());
+        layer = new PixelBuffer(panel, settings.getCellWidth()
+             , settings.getCellHeight()
+             , settings.getGridColumns() * tileWidth
+             , settings.getGridRows() * tileHeight
+             , originX, originY, settings.getShadowDepth());
 
         // One entry per pixel of the buffer, so lookups need coordinates below the buffer width
         // and height.
-        colMap = buildIndexMap(settings.getTileWidth() * tileWidth,tileWidth);
-        rowMap = buildIndexMap(settings.getTileHeight() * tileHeight,tileHeight);
+        colMap = buildIndexMap(settings.getGridColumns() * tileWidth,tileWidth);
+        rowMap = buildIndexMap(settings.getGridRows() * tileHeight,tileHeight);
 
 
 

@@ -65,11 +65,11 @@ public class GameDataTest {
     @Test
     public void settingsLevelsImagesAndTextsParse() {
         GameSettings settings = resources.getSettings();
-        assertEquals(15, settings.getTileWidth());
-        assertEquals(14, settings.getTileHeight());
-        assertEquals(2, settings.getMapColumns());
-        assertTrue("play field fits the window", settings.getViewWidth() + settings.getTileWidth()
-                * settings.getFontSize() * settings.getLayerCount() <= 500);
+        assertEquals(15, settings.getGridColumns());
+        assertEquals(14, settings.getGridRows());
+        assertEquals(2, settings.getLayerCount());
+        assertTrue("play field fits the window", settings.getOriginX() + settings.getGridColumns()
+                * settings.getCellWidth() * settings.getCellsAcross() <= 500);
         assertEquals(4, resources.getLevelCount());
         for (int i = 0; i < 4; i++) {
             Level level = resources.getLevel(i);
