@@ -11,14 +11,14 @@ import java.util.Vector;
 public abstract class TileEngine {
 
     /**
-     * runLoop drives states 0, 1, 3 and 4 each in its own inner loop; STATE_PAUSED runs the
-     * stepping loop instead, and STATE_STOP ends runLoop.
+     * runLoop drives states 0, 1, 3 and 4 each in its own inner loop; STATE_PLAY runs the
+     * playing loop instead, and STATE_STOP ends runLoop.
      */
-    public static final int STATE_LOOP1 = 1;
-    public static final int STATE_PAUSED = 2;
-    public static final int STATE_LOOP3 = 3;
-    public static final int STATE_LOOP4 = 4;
-    public static final int STATE_LOOP0 = 0;
+    public static final int STATE_INTRO = 1;
+    public static final int STATE_PLAY = 2;
+    public static final int STATE_LEVEL_END = 3;
+    public static final int STATE_PAUSE = 4;
+    public static final int STATE_GAME_OVER = 0;
 
     public static final int STATE_STOP = -1;
 
@@ -51,12 +51,12 @@ public abstract class TileEngine {
     public int actorCount = 0;
 
     public Sync sync;
-    public int pauseDelay = 0;
+    public int playDelay = 0;
     /**
-     * Shared by every state other than STATE_PAUSED.
+     * Shared by every state other than STATE_PLAY.
      */
-    public int normalDelay = 250;
-    private boolean stepping = false;
+    public int screenDelay = 250;
+    private boolean playing = false;
 
     public int state;
     public int frameCount;
@@ -81,10 +81,10 @@ public abstract class TileEngine {
     public TileEngine(Panel panel,int delay) {
         this.panel = panel;
 
-        // sync must exist first. State is still 0 here, so setStateDelay only stores pauseDelay
+        // sync must exist first. State is still 0 here, so setStateDelay only stores playDelay
         // without touching sync.
         initSync();
-        setStateDelay(STATE_PAUSED,delay);
+        setStateDelay(STATE_PLAY,delay);
     };
 
 
@@ -92,7 +92,7 @@ public abstract class TileEngine {
         this.panel = panel;
 
         initSync();
-        setStateDelay(STATE_PAUSED,delay);
+        setStateDelay(STATE_PLAY,delay);
         applySettings(game_settings);
     };
 
@@ -102,7 +102,7 @@ public abstract class TileEngine {
         this.panel = panel;
 
         initSync();             // set Sync object.
-        setStateDelay(STATE_PAUSED,delay); //Set pause delay.
+        setStateDelay(STATE_PLAY,delay); //Set play delay.
         applySettings(game_settings);          //Apply settings from game_settings.
 
         // layer is created by applySettings, so loading into it must follow that call.
@@ -116,7 +116,7 @@ public abstract class TileEngine {
         this.panel = panel;
 
         initSync();                            // Set Sync object.
-        setStateDelay(STATE_PAUSED,delay);     // set delay while paused.
+        setStateDelay(STATE_PLAY,delay);     // set delay while playing.
         applySettings(settings);               // Apply settings from game_settings.
         layer.loadItems (tiles);               // set tiles and flags.
         layer.loadTexts(bitmaps);              // Load character bitmaps.
@@ -373,9 +373,9 @@ public abstract class TileEngine {
         sync.start();
 
         while (state != STATE_STOP) {
-            // Runs only while paused. Each pass copies the pixels to the back buffer and flushes
+            // Runs only while playing. Each pass copies the pixels to the back buffer and flushes
             // the actors before the sprites update and the frame is drawn.
-            while (stepping) {
+            while (playing) {
                 prepareFrame();
 
                 layer.copyPixelsToBack();
@@ -389,11 +389,11 @@ public abstract class TileEngine {
                 sync.tick();
             };
 
-            if (state == STATE_LOOP1) {
+            if (state == STATE_INTRO) {
                 // Spins until state changes. On exit, frameCount is reset and the back buffer is
                 // refreshed and pushed, so the next state starts from a current frame.
-                while (state == STATE_LOOP1) {
-                   updateTiles();
+                while (state == STATE_INTRO) {
+                   updateIntro();
                    layer.drawToScreen();
                    frameCount = frameCount + 1;
                    sync.tick();
@@ -405,9 +405,9 @@ public abstract class TileEngine {
                 layer.drawToScreen();
             };
 
-            if (state == STATE_LOOP3) {
-                while (state == STATE_LOOP3) {
-                   updateObjects();
+            if (state == STATE_LEVEL_END) {
+                while (state == STATE_LEVEL_END) {
+                   updateLevelEnd();
                    layer.drawToScreen();
                    frameCount = frameCount + 1;
                    sync.tick();
@@ -419,9 +419,9 @@ public abstract class TileEngine {
                 layer.drawToScreen();
             };
 
-            if (state == STATE_LOOP4) {
-                while (state == STATE_LOOP4) {
-                   updateOverlay();
+            if (state == STATE_PAUSE) {
+                while (state == STATE_PAUSE) {
+                   updatePause();
                    layer.drawToScreen();
                    frameCount = frameCount + 1;
                    sync.tick();
@@ -433,9 +433,9 @@ public abstract class TileEngine {
                 layer.drawToScreen();
             };
 
-            if (state == STATE_LOOP0) {
-                while (state == STATE_LOOP0) {
-                   updateMain();
+            if (state == STATE_GAME_OVER) {
+                while (state == STATE_GAME_OVER) {
+                   updateGameOver();
                    layer.drawToScreen();
                    frameCount = frameCount + 1;
                    sync.tick();
@@ -454,21 +454,21 @@ public abstract class TileEngine {
     /**
      * Set state of engine.
      * The engine has a number of states:
-     * @see #STATE_LOOP0
-     * @see #STATE_LOOP1
-     * @see #STATE_LOOP3
-     * @see #STATE_LOOP4
-     * @see #STATE_PAUSED
+     * @see #STATE_GAME_OVER
+     * @see #STATE_INTRO
+     * @see #STATE_LEVEL_END
+     * @see #STATE_PAUSE
+     * @see #STATE_PLAY
      */
     public final void setState(int value) {
         state = value;
-        // Paused uses pauseDelay; every other state uses the shared normalDelay.
-        if (state == STATE_PAUSED) {
-            stepping = true;
-            sync.setDelay(pauseDelay);
+        // Play uses playDelay; every other state uses the shared screenDelay.
+        if (state == STATE_PLAY) {
+            playing = true;
+            sync.setDelay(playDelay);
         } else {
-            stepping = false;
-            sync.setDelay(normalDelay);
+            playing = false;
+            sync.setDelay(screenDelay);
         };
     };
 
@@ -479,20 +479,20 @@ public abstract class TileEngine {
             sync.setDelay(delay);
         };
 
-        if (value == STATE_PAUSED) {
-            pauseDelay = delay;
+        if (value == STATE_PLAY) {
+            playDelay = delay;
         } else {
-            normalDelay = delay;
+            screenDelay = delay;
         };
     };
 
     public abstract void prepareFrame();
 
     public abstract void updateSprites();
-    public abstract void updateTiles();
-    public abstract void updateObjects();
-    public abstract void updateOverlay();
-    public abstract void updateMain();
+    public abstract void updateIntro();
+    public abstract void updateLevelEnd();
+    public abstract void updatePause();
+    public abstract void updateGameOver();
     public abstract void onCollide(Sprite sprite,int flag_value);
 
     public boolean checkCollision(Sprite sprite) {

@@ -210,18 +210,18 @@ public class ArcadiaGame extends TileEngine {
     private int[] poolSources;
    	private int[] spawnIntervals;
  
-    private int[] modeColors;
+    private int[] modeTexts;
  
-	private Sprite backItem;
+	private Sprite continueLabel;
 	
-    private Sprite resumeItem;
-    private Sprite optionsItem;
-    private Sprite quitItem;
+    private Sprite levelEndLabel;
+    private Sprite pauseLabel;
+    private Sprite gameOverLabel;
     private Sprite levelLabel;
-    private Sprite scoreLabel;
     private Sprite targetLabel;
-    private Sprite speedLabel;
-    private Sprite hudLabel;
+    private Sprite queueLabel;
+    private Sprite matchLabel;
+    private Sprite rewardLabel;
     
     private Sprite gridBackground;
  
@@ -283,31 +283,31 @@ public class ArcadiaGame extends TileEngine {
 		bonusValues = new int[3];
 		bonusDigits = new AnimatedSprite[3];
 		
-		modeColors = new int[4];
-		modeColors[0] = 0x01000000;
-		modeColors[1] = 0x01001000;
-		modeColors[2] = 0x01002000;
-		modeColors[3] = 0x01003000;
+		modeTexts = new int[4];
+		modeTexts[0] = 0x01000000;
+		modeTexts[1] = 0x01001000;
+		modeTexts[2] = 0x01002000;
+		modeTexts[3] = 0x01003000;
 		
         layer.setTextTile(0x01013000, 0x01013000);    
-        backItem = new Sprite(0x01013000, this, layer);
+        continueLabel = new Sprite(0x01013000, this, layer);
 
 	    layer.setTextTile(0x01012000, 0x01012000);  
-        resumeItem = new Sprite(0x01012000, this, layer);
+        levelEndLabel = new Sprite(0x01012000, this, layer);
 
         layer.setTextTile(0x0100F000, 0x0100F000);        
-        optionsItem = new Sprite(0x0100F000, this, layer);
+        pauseLabel = new Sprite(0x0100F000, this, layer);
 
         layer.setTextTile(0x01010000, 0x01010000);        
-        quitItem = new Sprite(0x01010000, this, layer);
+        gameOverLabel = new Sprite(0x01010000, this, layer);
 
     	paddleSprite = new Sprite(0x00B00000, this, layer);			// player paddle
 
         gridBackground = new Sprite(0x01015000, this, layer); 
 
-        hudLabel = new Sprite(0x01014000, this, layer); 
+        rewardLabel = new Sprite(0x01014000, this, layer); 
      				
-        hudLabel.setPosition(150, 50);
+        rewardLabel.setPosition(150, 50);
 
 	}
 
@@ -730,7 +730,7 @@ public class ArcadiaGame extends TileEngine {
 					int tileX = layerTiles[i][0];
 					int tileY = layerTiles[i][1];
 					
-					hudLabel.setPosition(tileX, tileY);
+					rewardLabel.setPosition(tileX, tileY);
 
 				} 
 				else if (pieceType == 0x00033000) {
@@ -975,7 +975,7 @@ public class ArcadiaGame extends TileEngine {
 
 		levelLabel = new Sprite(0x01011000, this, layer);
 		
-		session = layer.findText(modeColors[gameMode]);
+		session = layer.findText(modeTexts[gameMode]);
 		
 		int idx = session.text.indexOf("|");
 		
@@ -987,24 +987,24 @@ public class ArcadiaGame extends TileEngine {
 			mergeText = session.text;
 		}
 		
-		// The merged text is always stored under 0x01000000, the id scoreLabel draws.
+		// The merged text is always stored under 0x01000000, the id targetLabel draws.
 		layer.createTextTile(new TextEntry(session, mergeText), 0x01000000);
 
-		scoreLabel = new Sprite(0x01000000, this, layer);
+		targetLabel = new Sprite(0x01000000, this, layer);
 		
 		session = layer.findText(0x0100D000);
 		
 		mergeText = session.text + " " + queueLimit;
 		layer.createTextTile(new TextEntry(session, mergeText), 0x0100D000);
 
-		targetLabel = new Sprite(0x0100D000, this, layer);
+		queueLabel = new Sprite(0x0100D000, this, layer);
 
 		session = layer.findText(0x0100E000);
 		
 		mergeText = session.text + " " + matchLength;
 		layer.createTextTile(new TextEntry(session, mergeText), 0x0100E000);
 
-		speedLabel = new Sprite(0x0100E000, this, layer);
+		matchLabel = new Sprite(0x0100E000, this, layer);
 
         
 		bonusDigits[0].showFrame(bonusValues[0]);
@@ -1068,7 +1068,7 @@ public class ArcadiaGame extends TileEngine {
 	 		   
 	 	System.gc();
 		
-	   	setState(1);
+	   	setState(STATE_INTRO);
 	   	
 	   	runLoop();
 	   	 
@@ -1190,7 +1190,7 @@ public class ArcadiaGame extends TileEngine {
 				if (lives <= -1) {
 					
 					System.out.println("         GAME OVER  !!!  ");
-					switchState(0, false);
+					switchState(STATE_GAME_OVER, false);
 					
 				} else {
 				
@@ -1232,7 +1232,7 @@ public class ArcadiaGame extends TileEngine {
 				if (rowIdx < 3) {
 					
 					System.out.println("         GAME OVER  !!!  ");
-					switchState(0, false);
+					switchState(STATE_GAME_OVER, false);
 					break;
 					
 				} else {
@@ -1457,7 +1457,7 @@ public class ArcadiaGame extends TileEngine {
 		
 			System.out.println("         Level Complete  !!!  ");
 			scoreValues[2] += 3;
-  		    switchState(3, false);
+  		    switchState(STATE_LEVEL_END, false);
         	
         }
 		
@@ -1571,7 +1571,7 @@ public class ArcadiaGame extends TileEngine {
 					int value = typeSequence [sequenceIndex];
 					
 					flashTimer = 255;
-					hudLabel.frameIndex = value;
+					rewardLabel.frameIndex = value;
    		
 					soundPlayer.playPrevious(4, true, false);
   					
@@ -1620,7 +1620,7 @@ public class ArcadiaGame extends TileEngine {
 					} 
 					
 					if (value == 5) {
- 		 			  	switchState(3, false);
+ 		 			  	switchState(STATE_LEVEL_END, false);
 						scoreValues[1] += 25;
 					} 
 
@@ -1808,9 +1808,9 @@ public class ArcadiaGame extends TileEngine {
 
 			if (flashTimer > 0) {
 
-				hudLabel.moveByFrameArg(0, 0, flashTimer);
+				rewardLabel.moveByFrameArg(0, 0, flashTimer);
 			} else {
-				hudLabel.erase();
+				rewardLabel.erase();
 			}
 			
 		}
@@ -2155,7 +2155,7 @@ public class ArcadiaGame extends TileEngine {
 	
 	}
 	
-	public void updateTiles() {
+	public void updateIntro() {
             
        // Frame 0 draws the screen once; later frames animate and wait for any input, which returns
        // to play with music.
@@ -2169,34 +2169,34 @@ public class ArcadiaGame extends TileEngine {
     			
    	   	   levelLabel.teleportCleared(xPos, 100, 0);
 			
-			xPos = (layer.width - scoreLabel.cellSize) >> 1;  // center
-			
-			scoreLabel.teleportCleared(xPos, 150, 0);
-
 			xPos = (layer.width - targetLabel.cellSize) >> 1;  // center
 			
-			targetLabel.teleportCleared(xPos, 200, 0);
+			targetLabel.teleportCleared(xPos, 150, 0);
 
-			xPos = (layer.width - speedLabel.cellSize) >> 1;  // center
+			xPos = (layer.width - queueLabel.cellSize) >> 1;  // center
 			
-			speedLabel.teleportCleared(xPos, 250, 0);
+			queueLabel.teleportCleared(xPos, 200, 0);
 
-        	xPos = (layer.width - backItem.cellSize) >> 1;  // center
+			xPos = (layer.width - matchLabel.cellSize) >> 1;  // center
+			
+			matchLabel.teleportCleared(xPos, 250, 0);
+
+        	xPos = (layer.width - continueLabel.cellSize) >> 1;  // center
 
         	int yPos = 350;
    					
-			backItem.teleportCleared(xPos, 300, 0);
+			continueLabel.teleportCleared(xPos, 300, 0);
  	
 
    	   } else {
 
-			backItem.stepFrame(0, 0);       
+			continueLabel.stepFrame(0, 0);       
        	   
        	   if (anyInputPending) {
 
     			anyInputPending = false;
           		 
-				switchState(2, true);
+				switchState(STATE_PLAY, true);
 
            }
            
@@ -2205,7 +2205,7 @@ public class ArcadiaGame extends TileEngine {
 	}
 	
 
-	public void updateObjects() {
+	public void updateLevelEnd() {
             
        if (frameCount == 0) {
      	   
@@ -2213,21 +2213,21 @@ public class ArcadiaGame extends TileEngine {
 
    	   		drawBackground();
 
-        	int xPos = (layer.width - resumeItem.cellSize) >> 1;         // center
-        	int yPos = (layer.height - resumeItem.rowCount) >> 1;      
+        	int xPos = (layer.width - levelEndLabel.cellSize) >> 1;         // center
+        	int yPos = (layer.height - levelEndLabel.rowCount) >> 1;      
     			
-   	   		resumeItem.teleportCleared(xPos, yPos, 0);
+   	   		levelEndLabel.teleportCleared(xPos, yPos, 0);
 			
         	yPos = 300;
         	  
-        	xPos = (layer.width - backItem.cellSize) >> 1;  // center
+        	xPos = (layer.width - continueLabel.cellSize) >> 1;  // center
    				
-			backItem.teleportCleared(xPos, yPos, 0);
+			continueLabel.teleportCleared(xPos, yPos, 0);
 			
    	   } else {
     			
-			resumeItem.stepFrame(0, 0);       
-			backItem.stepFrame(0, 0);       
+			levelEndLabel.stepFrame(0, 0);       
+			continueLabel.stepFrame(0, 0);       
        	   
        	   if (anyInputPending) {
 
@@ -2236,14 +2236,14 @@ public class ArcadiaGame extends TileEngine {
 
        			anyInputPending = false;
           		 
-				switchState(-1, false);
+				switchState(STATE_STOP, false);
            }
            
        }
 
 	}
 	
-	public void updateOverlay() {
+	public void updatePause() {
             
        if (frameCount == 0) {
      	   
@@ -2251,28 +2251,28 @@ public class ArcadiaGame extends TileEngine {
 
    	   		drawBackground();
 
-	        int xPos = (layer.width - optionsItem.cellSize) >> 1;         // center
-	        int yPos = (layer.height - optionsItem.rowCount) >> 1;      
+	        int xPos = (layer.width - pauseLabel.cellSize) >> 1;         // center
+	        int yPos = (layer.height - pauseLabel.rowCount) >> 1;      
     			
-   	   		optionsItem.teleportCleared(xPos, yPos, 0);
+   	   		pauseLabel.teleportCleared(xPos, yPos, 0);
 
         	yPos = 300;
 
-            xPos = (layer.width - backItem.cellSize) >> 1;  // center
+            xPos = (layer.width - continueLabel.cellSize) >> 1;  // center
 	   					
-			backItem.teleportCleared(xPos, yPos, 0);
+			continueLabel.teleportCleared(xPos, yPos, 0);
         	  
            
    	   } else {
     			
-				optionsItem.stepFrame(0, 0);       
-				backItem.stepFrame(0, 0);       
+				pauseLabel.stepFrame(0, 0);       
+				continueLabel.stepFrame(0, 0);       
        	   
            if (anyInputPending) {
 
         	    anyInputPending = false;
 
-				switchState(2, true);
+				switchState(STATE_PLAY, true);
 
            }
            
@@ -2280,7 +2280,7 @@ public class ArcadiaGame extends TileEngine {
        
 	}
     
-	public void updateMain() {
+	public void updateGameOver() {
 	            
         if (frameCount == 0) {
         
@@ -2288,23 +2288,23 @@ public class ArcadiaGame extends TileEngine {
 
    	   		drawBackground();
 
-	        int xPos = (layer.width - quitItem.cellSize) >> 1;         // center
-	        int yPos = (layer.height - quitItem.rowCount) >> 1;      
+	        int xPos = (layer.width - gameOverLabel.cellSize) >> 1;         // center
+	        int yPos = (layer.height - gameOverLabel.rowCount) >> 1;      
     			
-   	   		quitItem.teleportCleared(xPos, yPos, 0);
+   	   		gameOverLabel.teleportCleared(xPos, yPos, 0);
 			
         	yPos = 300;
 
-            xPos = (layer.width - backItem.cellSize) >> 1;  // center
+            xPos = (layer.width - continueLabel.cellSize) >> 1;  // center
 	   					
-			backItem.teleportCleared(xPos, yPos, 0);
+			continueLabel.teleportCleared(xPos, yPos, 0);
 
 			
 		} else {
     			
 			
-			quitItem.stepFrame(0, 0);       
-        	backItem.stepFrame(0, 0);       
+			gameOverLabel.stepFrame(0, 0);       
+        	continueLabel.stepFrame(0, 0);       
         	   
            if (anyInputPending) {
 
@@ -2312,7 +2312,7 @@ public class ArcadiaGame extends TileEngine {
 
         	    anyInputPending = false;
         		  
-				switchState(-1, false);
+				switchState(STATE_STOP, false);
 
            }
            
@@ -2938,7 +2938,7 @@ public class ArcadiaGame extends TileEngine {
 				    if (keyCode == KeyEvent.VK_UP) {
 
 				    	// ends the level with the score cleared
-			        	owner.switchState(3, false);
+			        	owner.switchState(STATE_LEVEL_END, false);
 			        	
 						for (int i = 0; i < 6; i++) {
 							owner.scoreValues[i] = 0;
@@ -2958,11 +2958,11 @@ public class ArcadiaGame extends TileEngine {
 				        // P stops the music while paused; the Pause key keeps it playing.
 				        if (keyCode == KeyEvent.VK_P) {
 				        	
-    				        owner.switchState(4, false);
+    				        owner.switchState(STATE_PAUSE, false);
 
 				        } else {
 
-				        	owner.switchState(4, true);
+				        	owner.switchState(STATE_PAUSE, true);
 				        
 				        }
 				        

@@ -153,11 +153,11 @@ public class GameController {
     public void setActive(boolean active) {
         if (active) {
             if (state == playState) {
-                renderer.switchState(4, true);
+                renderer.switchState(ArcadiaGame.STATE_PAUSE, true);
             }
         } else {
             if (state == playState) {
-                renderer.switchState(4, false);
+                renderer.switchState(ArcadiaGame.STATE_PAUSE, false);
             }
         }
     }

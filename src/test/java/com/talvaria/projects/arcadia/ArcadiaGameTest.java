@@ -69,7 +69,7 @@ public class ArcadiaGameTest {
         int index = java.util.Arrays.asList(LEVELS).indexOf(name);
         game.loadLayerData(resources.getLevel(index), index);
         game.takeScore(false);
-        game.setState(TileEngine.STATE_PAUSED);
+        game.setState(TileEngine.STATE_PLAY);
     }
 
     private static void frames(int count) {
@@ -161,14 +161,14 @@ public class ArcadiaGameTest {
     @Test
     public void reachingTheTargetEndsTheLevelInEveryMode() {
         load("mode0");
-        framesUntil("end of the score target", () -> game.state == TileEngine.STATE_LOOP3, 20);
+        framesUntil("end of the score target", () -> game.state == TileEngine.STATE_LEVEL_END, 20);
         assertEquals("3 cleared and 300 for the level", 303, game.takeScore(false));
 
         load("mode1");
-        framesUntil("end of the countdown", () -> game.state == TileEngine.STATE_LOOP3, 40);
+        framesUntil("end of the countdown", () -> game.state == TileEngine.STATE_LEVEL_END, 40);
 
         load("mode2");
-        framesUntil("all blocks cleared", () -> game.state == TileEngine.STATE_LOOP3, 20);
+        framesUntil("all blocks cleared", () -> game.state == TileEngine.STATE_LEVEL_END, 20);
         assertEquals(0, cell(6, 5));
     }
 
@@ -187,11 +187,11 @@ public class ArcadiaGameTest {
         moveMouse(panel, 387);
         framesUntil("a lost life", () -> lives() < 5, 300);
         assertEquals(4, lives());
-        assertEquals(TileEngine.STATE_PAUSED, game.state);
+        assertEquals(TileEngine.STATE_PLAY, game.state);
 
         load("lives");
         moveMouse(panel, 387);
-        framesUntil("game over", () -> game.state == TileEngine.STATE_LOOP0, 300);
+        framesUntil("game over", () -> game.state == TileEngine.STATE_GAME_OVER, 300);
     }
 
     @Test
@@ -201,7 +201,7 @@ public class ArcadiaGameTest {
         moveMouse(panel, 200);
         frames(2);
         key(panel, KeyEvent.VK_SPACE, ' ');
-        framesUntil("game over", () -> game.state == TileEngine.STATE_LOOP0, 200);
+        framesUntil("game over", () -> game.state == TileEngine.STATE_GAME_OVER, 200);
     }
 
     @Test
@@ -219,7 +219,7 @@ public class ArcadiaGameTest {
         java.util.Arrays.fill(rewards, 4);
         framesUntil("mirrored control", () -> (Integer) field(game, "playerX") == 387, 300);
         java.util.Arrays.fill(rewards, 5);
-        framesUntil("the end of the level", () -> game.state == TileEngine.STATE_LOOP3, 400);
+        framesUntil("the end of the level", () -> game.state == TileEngine.STATE_LEVEL_END, 400);
         assertEquals(250, game.takeScore(false));
     }
 }

@@ -64,7 +64,7 @@ public class WindowProgramTest {
 
     // in play the engine counts no frames, so a count of 0 also shows the last screen has ended
     private static void waitForPlay() throws InterruptedException {
-        waitFor("play", () -> game().state == TileEngine.STATE_PAUSED && game().frameCount == 0, 5000);
+        waitFor("play", () -> game().state == TileEngine.STATE_PLAY && game().frameCount == 0, 5000);
     }
 
     private static void waitForStartScreen() throws InterruptedException {
@@ -89,7 +89,7 @@ public class WindowProgramTest {
     @Test
     public void step2Job3AKeyShowsTheLevelIntroWithItsMusicAndAnotherStartsPlay() throws Exception {
         key(panel, KeyEvent.VK_X, 'x');
-        waitForScreen("the level intro", TileEngine.STATE_LOOP1);
+        waitForScreen("the level intro", TileEngine.STATE_INTRO);
         assertTrue(levelMusic());
         key(panel, KeyEvent.VK_X, 'x');
         waitForPlay();
@@ -98,13 +98,13 @@ public class WindowProgramTest {
     @Test
     public void step3Job5PauseStopsOrKeepsTheMusicAndAnyKeyResumes() throws Exception {
         key(panel, KeyEvent.VK_P, 'p');
-        waitForScreen("the pause screen", TileEngine.STATE_LOOP4);
+        waitForScreen("the pause screen", TileEngine.STATE_PAUSE);
         assertEquals(-1, sound().getPlaying());
         key(panel, KeyEvent.VK_X, 'x');
         waitForPlay();
         assertTrue(levelMusic());
         key(panel, KeyEvent.VK_PAUSE, KeyEvent.CHAR_UNDEFINED);
-        waitForScreen("the pause screen", TileEngine.STATE_LOOP4);
+        waitForScreen("the pause screen", TileEngine.STATE_PAUSE);
         assertTrue(levelMusic());
         click(panel);
         waitForPlay();
@@ -113,7 +113,7 @@ public class WindowProgramTest {
     @Test
     public void step4Job2MinimisingPausesAndRestoringResumesTheMusic() throws Exception {
         window(WindowEvent.WINDOW_ICONIFIED);
-        waitForScreen("the pause screen", TileEngine.STATE_LOOP4);
+        waitForScreen("the pause screen", TileEngine.STATE_PAUSE);
         assertEquals(-1, sound().getPlaying());
         window(WindowEvent.WINDOW_DEICONIFIED);
         assertTrue(levelMusic());
@@ -133,23 +133,23 @@ public class WindowProgramTest {
     @Test
     public void step6Job7NoLivesLeftShowsGameOverAndAKeyTheStartScreen() throws Exception {
         moveMouse(panel, 387);
-        waitFor("game over", () -> game().state == TileEngine.STATE_LOOP0 && game().frameCount > 0, 90000);
+        waitFor("game over", () -> game().state == TileEngine.STATE_GAME_OVER && game().frameCount > 0, 90000);
         key(panel, KeyEvent.VK_X, 'x');
         waitForStartScreen();
         key(panel, KeyEvent.VK_X, 'x');
-        waitForScreen("the level intro", TileEngine.STATE_LOOP1);
+        waitForScreen("the level intro", TileEngine.STATE_INTRO);
         assertEquals(0, field(game(), "stageIndex"));
     }
 
     @Test
     public void step7Job6UpEndsTheLevelAndAfterTheLastTheHighScoresShow() throws Exception {
         for (int level = 0; level < 4; level++) {
-            if (level > 0) waitForScreen("the level intro", TileEngine.STATE_LOOP1);
+            if (level > 0) waitForScreen("the level intro", TileEngine.STATE_INTRO);
             assertEquals(level, field(game(), "stageIndex"));
             key(panel, KeyEvent.VK_X, 'x');
             waitForPlay();
             key(panel, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
-            waitForScreen("the level end", TileEngine.STATE_LOOP3);
+            waitForScreen("the level end", TileEngine.STATE_LEVEL_END);
             key(panel, KeyEvent.VK_X, 'x');
         }
         waitFor("the high-score table", () -> {
