@@ -279,58 +279,58 @@ public abstract class TileEngine {
         return actorCount-1;
     };
 
-    public final int addActorFull(int x,int y,int orientation,int index,
-                int bits,int method,boolean flip) {
+    public final int addActorFull(int tileId,int frameTotal,int x,int y,
+                int frontLayer,int backLayer,boolean blend) {
 
         // The new actor receives its own slot index, matching the returned value.
-        actors[actorCount] = new AnimatedSprite(x,y,orientation,index,actorCount,
-                                bits,method,this,layer,flip);
+        actors[actorCount] = new AnimatedSprite(tileId,frameTotal,x,y,actorCount,
+                                frontLayer,backLayer,this,layer,blend);
         actorCount++;
         return actorCount - 1;
     };
 
-    public final int addActorAt(int x,int y,int orientation,
-                     int bits,int method,boolean flip) {
+    public final int addActorAt(int tileId,int x,int y,
+                     int frontLayer,int backLayer,boolean blend) {
 
-        actors[actorCount] = new AnimatedSprite(x,y,orientation,actorCount,bits,
-                                     method,this,layer,flip);
+        actors[actorCount] = new AnimatedSprite(tileId,x,y,actorCount,frontLayer,
+                                     backLayer,this,layer,blend);
         actorCount++;
         return actorCount - 1;
     };
 
-    public final int addPlainActor(int x,int y,int orientation,int index,
-            boolean flip) {
-        return addActorFull(x,y,orientation,index,0,0,flip);
+    public final int addPlainActor(int tileId,int frameTotal,int x,int y,
+            boolean blend) {
+        return addActorFull(tileId,frameTotal,x,y,0,0,blend);
     };
 
-    public final int addPlainActorAt(int x,
-                int y,int orientation,boolean flip) {
-        return addActorAt(x,y,orientation,0,0,flip);
+    public final int addPlainActorAt(int tileId,
+                int x,int y,boolean blend) {
+        return addActorAt(tileId,x,y,0,0,blend);
     };
 
-    public final int addDefaultActor(int x,int y,int orientation,int index,
-                    boolean flip) {
-        return addActorFull(x,y,orientation,index,0xA0000000,0,flip);
+    public final int addDefaultActor(int tileId,int frameTotal,int x,int y,
+                    boolean blend) {
+        return addActorFull(tileId,frameTotal,x,y,PixelBuffer.ALPHA_HALF_FLAG,0,blend);
     };
 
-    public final int addDefaultActorAt(int x,int y,int orientation,
-                             boolean flip) {
-        return addActorAt(x,y,orientation
-                                 ,0xA0000000,0,flip);
+    public final int addDefaultActorAt(int tileId,int x,int y,
+                             boolean blend) {
+        return addActorAt(tileId,x,y
+                                 ,PixelBuffer.ALPHA_HALF_FLAG,0,blend);
     };
 
-    public final int addFadeActor(int x,int y,int orientation,int index,
-                        boolean flip) {
-        return addActorFull(x,y,orientation,index,
-                                0xC0000000,
-                                0x60000000,flip);
+    public final int addFadeActor(int tileId,int frameTotal,int x,int y,
+                        boolean blend) {
+        return addActorFull(tileId,frameTotal,x,y,
+                                PixelBuffer.SHADOW_FLAG,
+                                PixelBuffer.BLEND_FLAG,blend);
     };
 
-    public final int addFadeActorAt(int x,int y,int orientation,
-                        boolean flip) {
-        return addActorAt(x,y,orientation,
-                                0xC0000000,
-                                0x60000000,flip);
+    public final int addFadeActorAt(int tileId,int x,int y,
+                        boolean blend) {
+        return addActorAt(tileId,x,y,
+                                PixelBuffer.SHADOW_FLAG,
+                                PixelBuffer.BLEND_FLAG,blend);
     };
 
     public final int addObject(Sprite object) {
@@ -339,14 +339,14 @@ public abstract class TileEngine {
         return objectCount - 1;
     };
 
-    public final int addObjectAt(int bits,int method,int orientation) {
-        objects[objectCount] = new Sprite(bits,method,orientation,this,layer);
+    public final int addObjectAt(int tileId,int x,int y) {
+        objects[objectCount] = new Sprite(tileId,x,y,this,layer);
         objectCount++;
         return objectCount - 1;
     };
 
-    public final int addObjectOf(int orientation) {
-        objects[objectCount] = new Sprite(orientation,this,layer);
+    public final int addObjectOf(int tileId) {
+        objects[objectCount] = new Sprite(tileId,this,layer);
         objectCount++;
         return objectCount - 1;
     };

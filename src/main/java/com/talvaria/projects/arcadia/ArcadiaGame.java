@@ -659,8 +659,8 @@ public class ArcadiaGame extends TileEngine {
 	        	
 			    int index = addDefaultActorAt(pieceType, layerTiles[i][0], layerTiles[i][1], false);
 
-		    	int y = actors[index].tileSet + gridOffsetY;
-		    	int x = actors[index].tileIndex + gridOffsetX;
+		    	int y = actors[index].cellX + gridOffsetY;
+		    	int x = actors[index].cellY + gridOffsetX;
 		    	
 		    	gridBlocks[x][y] = actors[index];
 		    	
@@ -1885,7 +1885,7 @@ public class ArcadiaGame extends TileEngine {
         				
         				// The last argument steps 204, 153, 102, 51 over phases 1 to 4; phases 16
         				// to 19 use the same values in reverse.
-        				pieceSprite.teleportFrameArg(graphic.column, graphic.row, 0, 204); 
+        				pieceSprite.teleportFrameArg(graphic.posX, graphic.posY, 0, 204); 
     					cellState[0][i][j] = 0;
 						cellState[1][i][j] = 0;
 
@@ -1918,7 +1918,7 @@ public class ArcadiaGame extends TileEngine {
         				Sprite pieceSprite = blockSprites[total];
         				AnimatedSprite graphic = gridBlocks[i][j];
         				
-        				pieceSprite.teleportFrameArg(graphic.column, graphic.row, 0, 153); 
+        				pieceSprite.teleportFrameArg(graphic.posX, graphic.posY, 0, 153); 
  	        	        	        
         	        }
         	    }
@@ -1948,7 +1948,7 @@ public class ArcadiaGame extends TileEngine {
         				Sprite pieceSprite = blockSprites[total];
         				AnimatedSprite graphic = gridBlocks[i][j];
   	        	        	        	
-        				pieceSprite.teleportFrameArg(graphic.column, graphic.row, 0, 102); 
+        				pieceSprite.teleportFrameArg(graphic.posX, graphic.posY, 0, 102); 
         	        	        	
         	        }
         	    }
@@ -1972,7 +1972,7 @@ public class ArcadiaGame extends TileEngine {
         				Sprite pieceSprite = blockSprites[total];
         				AnimatedSprite graphic = gridBlocks[i][j];
   	        	        	        	
-        				pieceSprite.teleportFrameArg(graphic.column, graphic.row, 0, 51); 
+        				pieceSprite.teleportFrameArg(graphic.posX, graphic.posY, 0, 51); 
  	        	        	        	
         				gridBlocks[i][j].restoreFlags();
 
@@ -1994,7 +1994,7 @@ public class ArcadiaGame extends TileEngine {
         				Sprite pieceSprite = blockSprites[total];
         				AnimatedSprite graphic = gridBlocks[i][j];
         				
-             			pieceSprite.setPosition(graphic.column, graphic.row); 
+             			pieceSprite.setPosition(graphic.posX, graphic.posY); 
    						pieceSprite.erase();
 		
     					cellState[2][i][j] = 0;
@@ -2015,7 +2015,7 @@ public class ArcadiaGame extends TileEngine {
         			Sprite pieceSprite = blockSprites[blankType];
         			AnimatedSprite graphic = gridBlocks[gridWidth - 4][i];
         	        	        	
-        			pieceSprite.teleportFrameArg(graphic.column, graphic.row, 0, 51); 
+        			pieceSprite.teleportFrameArg(graphic.posX, graphic.posY, 0, 51); 
      			}
         	    
         	}
@@ -2031,7 +2031,7 @@ public class ArcadiaGame extends TileEngine {
 	        		Sprite pieceSprite = blockSprites[blankType];
 	        		AnimatedSprite graphic = gridBlocks[gridWidth - 4][i];
         				
-        			pieceSprite.teleportFrameArg(graphic.column, graphic.row, 0, 102); 
+        			pieceSprite.teleportFrameArg(graphic.posX, graphic.posY, 0, 102); 
         		}
 
         	}
@@ -2047,7 +2047,7 @@ public class ArcadiaGame extends TileEngine {
        				Sprite pieceSprite = blockSprites[blankType];
        				AnimatedSprite graphic = gridBlocks[gridWidth - 4][i];
        				
-       				pieceSprite.teleportFrameArg(graphic.column, graphic.row, 0, 153); 
+       				pieceSprite.teleportFrameArg(graphic.posX, graphic.posY, 0, 153); 
  	        	        	        
        			}
 
@@ -2064,7 +2064,7 @@ public class ArcadiaGame extends TileEngine {
         			Sprite pieceSprite = blockSprites[blankType];
         			AnimatedSprite graphic = gridBlocks[gridWidth - 4][i];
 
-        			pieceSprite.teleportFrameArg(graphic.column, graphic.row, 0, 204); 
+        			pieceSprite.teleportFrameArg(graphic.posX, graphic.posY, 0, 204); 
         		}
         			
         	}
