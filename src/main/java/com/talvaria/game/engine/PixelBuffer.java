@@ -269,7 +269,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 		this.consumer = (new NullImageConsumer());
 		this.properties = new Hashtable();
 		// Only the low 24 bits are read as RGB, so the flag byte never shows on screen.
-		this.colorModel = new DirectColorModel(24, 16711680, 65280, 255);
+		this.colorModel = new DirectColorModel(24, RED_MASK, GREEN_MASK, BLUE_MASK);
 		this.image = Toolkit.getDefaultToolkit().createImage(this);
 	}
 	
@@ -284,7 +284,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 				// passes through, including the 0x50 and 0xa0 written here, so keying a frame
 				// twice leaves it unchanged.
 				int k = paramGlyphs[i][j] & 0xff000000;
-				if (k == -16777216)
+				if (k == ALPHA_MASK)
 				{
 					// This compares the whole int, alpha included. An opaque pixel that matches
 					// the key gets the positive 0x50 flag, which the sprite draws treat as "halve
@@ -348,7 +348,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 			if (++i >= 400)
 			{
 				j += 10;
-				if (j <= 16777215)
+				if (j <= RGB_MASK)
 				{
 					this.blackColor = new Color(j);
 				}
@@ -397,7 +397,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 				{
 					// Layer 1 gets the 0xc0 flag. Its pixels are negative, cast shadow and are
 					// skipped by the non-raw sprite blends.
-					blitTileColor(paramTileIndices[1][i][j], j, i, -1073741824);
+					blitTileColor(paramTileIndices[1][i][j], j, i, SHADOW_FLAG);
 				}
 			}
 		}
@@ -917,10 +917,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 		{
 			for (int n = 0; n < k; n += 3)
 			{
-				if ((paramSrc[m] == 0) || ((this.pixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] == 0) || ((this.pixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else if (paramSrc[m] < 0)
 				{
-					if (this.pixels[i] > 16777216)
+					if (this.pixels[i] > OPAQUE_BIT)
 					{
 						this.pixels[i] = (0xa0000000 | (paramSrc[m] & 0xfefefe) >>> 1);
 					}
@@ -935,10 +935,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 				}
 				m++;
 				i++;
-				if ((paramSrc[m] == 0) || ((this.pixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] == 0) || ((this.pixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else if (paramSrc[m] < 0)
 				{
-					if (this.pixels[i] > 16777216)
+					if (this.pixels[i] > OPAQUE_BIT)
 					{
 						this.pixels[i] = (0xa0000000 | (paramSrc[m] & 0xfefefe) >>> 1);
 					}
@@ -953,10 +953,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 				}
 				m++;
 				i++;
-				if ((paramSrc[m] == 0) || ((this.pixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] == 0) || ((this.pixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else if (paramSrc[m] < 0)
 				{
-					if (this.pixels[i] > 16777216)
+					if (this.pixels[i] > OPAQUE_BIT)
 					{
 						this.pixels[i] = (0xa0000000 | (paramSrc[m] & 0xfefefe) >>> 1);
 					}
@@ -991,11 +991,11 @@ public class PixelBuffer implements ImageProducer, TileTable
 		{
 			for (int n = 0; n < k; n += 3)
 			{
-				if (((this.pixels[i] >= 0) || ((this.pixels[i] < -1073741824) && (paramSrc[m] < 0))) && (paramSrc[m] != 0))
+				if (((this.pixels[i] >= 0) || ((this.pixels[i] < SHADOW_FLAG) && (paramSrc[m] < 0))) && (paramSrc[m] != 0))
 				{
 					if (paramSrc[m] < 0)
 					{
-						if (this.pixels[i] > 16777216)
+						if (this.pixels[i] > OPAQUE_BIT)
 						{
 							this.pixels[i] = (0xa0000000 | (paramSrc[m] & 0xfefefe) >>> 1);
 						}
@@ -1011,11 +1011,11 @@ public class PixelBuffer implements ImageProducer, TileTable
 				}
 				m++;
 				i++;
-				if (((this.pixels[i] >= 0) || ((this.pixels[i] < -1073741824) && (paramSrc[m] < 0))) && (paramSrc[m] != 0))
+				if (((this.pixels[i] >= 0) || ((this.pixels[i] < SHADOW_FLAG) && (paramSrc[m] < 0))) && (paramSrc[m] != 0))
 				{
 					if (paramSrc[m] < 0)
 					{
-						if (this.pixels[i] > 16777216)
+						if (this.pixels[i] > OPAQUE_BIT)
 						{
 							this.pixels[i] = (0xa0000000 | (paramSrc[m] & 0xfefefe) >>> 1);
 						}
@@ -1031,11 +1031,11 @@ public class PixelBuffer implements ImageProducer, TileTable
 				}
 				m++;
 				i++;
-				if (((this.pixels[i] >= 0) || ((this.pixels[i] < -1073741824) && (paramSrc[m] < 0))) && (paramSrc[m] != 0))
+				if (((this.pixels[i] >= 0) || ((this.pixels[i] < SHADOW_FLAG) && (paramSrc[m] < 0))) && (paramSrc[m] != 0))
 				{
 					if (paramSrc[m] < 0)
 					{
-						if (this.pixels[i] > 16777216)
+						if (this.pixels[i] > OPAQUE_BIT)
 						{
 							this.pixels[i] = (0xa0000000 | (paramSrc[m] & 0xfefefe) >>> 1);
 						}
@@ -1124,7 +1124,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 		{
 			for (int n = 0; n < k; n += 3)
 			{
-				if ((paramSrc[m] < 0) || ((paramSrc[m] > 0) && (this.pixels[i] >= -1073741824)))
+				if ((paramSrc[m] < 0) || ((paramSrc[m] > 0) && (this.pixels[i] >= SHADOW_FLAG)))
 				{
 					if (paramSrc[m] < 0)
 					{
@@ -1137,7 +1137,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 				}
 				m++;
 				i++;
-				if ((paramSrc[m] < 0) || ((paramSrc[m] > 0) && (this.pixels[i] >= -1073741824)))
+				if ((paramSrc[m] < 0) || ((paramSrc[m] > 0) && (this.pixels[i] >= SHADOW_FLAG)))
 				{
 					if (paramSrc[m] < 0)
 					{
@@ -1150,7 +1150,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 				}
 				m++;
 				i++;
-				if ((paramSrc[m] < 0) || ((paramSrc[m] > 0) && (this.pixels[i] >= -1073741824)))
+				if ((paramSrc[m] < 0) || ((paramSrc[m] > 0) && (this.pixels[i] >= SHADOW_FLAG)))
 				{
 					if (paramSrc[m] < 0)
 					{
@@ -1184,7 +1184,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 		{
 			for (int n = 0; n < k; n += 3)
 			{
-				if ((paramSrc[m] >= 0) || ((this.pixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] >= 0) || ((this.pixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else
 				{
 					int i1 = this.pixels[i] & 0xff0000;
@@ -1197,7 +1197,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 				}
 				m++;
 				i++;
-				if ((paramSrc[m] >= 0) || ((this.pixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] >= 0) || ((this.pixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else
 				{
 					int i1 = this.pixels[i] & 0xff0000;
@@ -1207,7 +1207,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 				}
 				m++;
 				i++;
-				if ((paramSrc[m] >= 0) || ((this.pixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] >= 0) || ((this.pixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else
 				{
 					int i1 = this.pixels[i] & 0xff0000;
@@ -1284,21 +1284,21 @@ public class PixelBuffer implements ImageProducer, TileTable
 		{
 			for (int n = 0; n < k; n += 3)
 			{
-				if ((paramSrc[m] >= 0) || ((this.pixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] >= 0) || ((this.pixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else
 				{
 					this.pixels[i] = (((this.pixels[i] & 0xfefefe) >>> 1) + ((paramSrc[m] & 0xfefefe) >>> 1) | 0xa0000000);
 				}
 				m++;
 				i++;
-				if ((paramSrc[m] >= 0) || ((this.pixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] >= 0) || ((this.pixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else
 				{
 					this.pixels[i] = (((this.pixels[i] & 0xfefefe) >>> 1) + ((paramSrc[m] & 0xfefefe) >>> 1) | 0xa0000000);
 				}
 				m++;
 				i++;
-				if ((paramSrc[m] >= 0) || ((this.pixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] >= 0) || ((this.pixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else
 				{
 					this.pixels[i] = (((this.pixels[i] & 0xfefefe) >>> 1) + ((paramSrc[m] & 0xfefefe) >>> 1) | 0xa0000000);
@@ -1402,10 +1402,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 		{
 			for (int n = 0; n < k; n += 3)
 			{
-				if ((paramSrc[m] == 0) || ((this.backPixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] == 0) || ((this.backPixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else if (paramSrc[m] < 0)
 				{
-					if (this.backPixels[i] > 16777216)
+					if (this.backPixels[i] > OPAQUE_BIT)
 					{
 						this.backPixels[i] = (0xa0000000 | (paramSrc[m] & 0xfefefe) >>> 1);
 					}
@@ -1420,10 +1420,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 				}
 				m++;
 				i++;
-				if ((paramSrc[m] == 0) || ((this.backPixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] == 0) || ((this.backPixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else if (paramSrc[m] < 0)
 				{
-					if (this.backPixels[i] > 16777216)
+					if (this.backPixels[i] > OPAQUE_BIT)
 					{
 						this.backPixels[i] = (0xa0000000 | (paramSrc[m] & 0xfefefe) >>> 1);
 					}
@@ -1438,10 +1438,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 				}
 				m++;
 				i++;
-				if ((paramSrc[m] == 0) || ((this.backPixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] == 0) || ((this.backPixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else if (paramSrc[m] < 0)
 				{
-					if (this.backPixels[i] > 16777216)
+					if (this.backPixels[i] > OPAQUE_BIT)
 					{
 						this.backPixels[i] = (0xa0000000 | (paramSrc[m] & 0xfefefe) >>> 1);
 					}
@@ -1475,11 +1475,11 @@ public class PixelBuffer implements ImageProducer, TileTable
 		{
 			for (int n = 0; n < k; n += 3)
 			{
-				if (((this.backPixels[i] >= 0) || ((this.backPixels[i] < -1073741824) && (paramSrc[m] < 0))) && (paramSrc[m] != 0))
+				if (((this.backPixels[i] >= 0) || ((this.backPixels[i] < SHADOW_FLAG) && (paramSrc[m] < 0))) && (paramSrc[m] != 0))
 				{
 					if (paramSrc[m] < 0)
 					{
-						if (this.backPixels[i] > 16777216)
+						if (this.backPixels[i] > OPAQUE_BIT)
 						{
 							this.backPixels[i] = (0xa0000000 | (paramSrc[m] & 0xfefefe) >>> 1);
 						}
@@ -1495,11 +1495,11 @@ public class PixelBuffer implements ImageProducer, TileTable
 				}
 				m++;
 				i++;
-				if (((this.backPixels[i] >= 0) || ((this.backPixels[i] < -1073741824) && (paramSrc[m] < 0))) && (paramSrc[m] != 0))
+				if (((this.backPixels[i] >= 0) || ((this.backPixels[i] < SHADOW_FLAG) && (paramSrc[m] < 0))) && (paramSrc[m] != 0))
 				{
 					if (paramSrc[m] < 0)
 					{
-						if (this.backPixels[i] > 16777216)
+						if (this.backPixels[i] > OPAQUE_BIT)
 						{
 							this.backPixels[i] = (0xa0000000 | (paramSrc[m] & 0xfefefe) >>> 1);
 						}
@@ -1515,11 +1515,11 @@ public class PixelBuffer implements ImageProducer, TileTable
 				}
 				m++;
 				i++;
-				if (((this.backPixels[i] >= 0) || ((this.backPixels[i] < -1073741824) && (paramSrc[m] < 0))) && (paramSrc[m] != 0))
+				if (((this.backPixels[i] >= 0) || ((this.backPixels[i] < SHADOW_FLAG) && (paramSrc[m] < 0))) && (paramSrc[m] != 0))
 				{
 					if (paramSrc[m] < 0)
 					{
-						if (this.backPixels[i] > 16777216)
+						if (this.backPixels[i] > OPAQUE_BIT)
 						{
 							this.backPixels[i] = (0xa0000000 | (paramSrc[m] & 0xfefefe) >>> 1);
 						}
@@ -1606,7 +1606,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 		{
 			for (int n = 0; n < k; n += 3)
 			{
-				if ((paramSrc[m] >= 0) && ((paramSrc[m] <= 0) || (this.backPixels[i] < -1073741824))) {}
+				if ((paramSrc[m] >= 0) && ((paramSrc[m] <= 0) || (this.backPixels[i] < SHADOW_FLAG))) {}
 				else if (paramSrc[m] < 0)
 				{
 					this.backPixels[i] = paramSrc[m];
@@ -1617,7 +1617,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 				}
 				m++;
 				i++;
-				if ((paramSrc[m] >= 0) && ((paramSrc[m] <= 0) || (this.backPixels[i] < -1073741824))) {}
+				if ((paramSrc[m] >= 0) && ((paramSrc[m] <= 0) || (this.backPixels[i] < SHADOW_FLAG))) {}
 				else if (paramSrc[m] < 0)
 				{
 					this.backPixels[i] = paramSrc[m];
@@ -1628,7 +1628,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 				}
 				m++;
 				i++;
-				if ((paramSrc[m] >= 0) && ((paramSrc[m] <= 0) || (this.backPixels[i] < -1073741824))) {}
+				if ((paramSrc[m] >= 0) && ((paramSrc[m] <= 0) || (this.backPixels[i] < SHADOW_FLAG))) {}
 				else if (paramSrc[m] < 0)
 				{
 					this.backPixels[i] = paramSrc[m];
@@ -1658,21 +1658,21 @@ public class PixelBuffer implements ImageProducer, TileTable
 		{
 			for (int n = 0; n < k; n += 3)
 			{
-				if ((paramSrc[m] >= 0) || ((this.backPixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] >= 0) || ((this.backPixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else
 				{
 					this.backPixels[i] = (((this.backPixels[i] & 0xfefefe) >>> 1) + ((paramSrc[m] & 0xfefefe) >>> 1) | 0xa0000000);
 				}
 				m++;
 				i++;
-				if ((paramSrc[m] >= 0) || ((this.backPixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] >= 0) || ((this.backPixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else
 				{
 					this.backPixels[i] = (((this.backPixels[i] & 0xfefefe) >>> 1) + ((paramSrc[m] & 0xfefefe) >>> 1) | 0xa0000000);
 				}
 				m++;
 				i++;
-				if ((paramSrc[m] >= 0) || ((this.backPixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] >= 0) || ((this.backPixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else
 				{
 					this.backPixels[i] = (((this.backPixels[i] & 0xfefefe) >>> 1) + ((paramSrc[m] & 0xfefefe) >>> 1) | 0xa0000000);
@@ -1739,7 +1739,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 		{
 			for (int n = 0; n < k; n += 3)
 			{
-				if ((paramSrc[m] >= 0) || ((this.backPixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] >= 0) || ((this.backPixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else
 				{
 					int i1 = this.backPixels[i] & 0xff0000;
@@ -1749,7 +1749,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 				}
 				m++;
 				i++;
-				if ((paramSrc[m] >= 0) || ((this.backPixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] >= 0) || ((this.backPixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else
 				{
 					int i1 = this.backPixels[i] & 0xff0000;
@@ -1759,7 +1759,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 				}
 				m++;
 				i++;
-				if ((paramSrc[m] >= 0) || ((this.backPixels[i] & 0xff000000) == -1073741824)) {}
+				if ((paramSrc[m] >= 0) || ((this.backPixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else
 				{
 					int i1 = this.backPixels[i] & 0xff0000;
