@@ -76,7 +76,7 @@ public class SplashScreen extends PixelImage
 	 * Progress target for the intro. It is compared with archive.getTotalCompressedSize(), not
 	 * with elapsed time.
 	 */
-	private static final long   loadDurationMs      = 370000L;
+	private static final long   loadTargetBytes      = 370000L;
 	/**
 	 * End caps advance once every frameSkip + 1 = 5 frames, which is once a second at 200 ms a
 	 * frame.
@@ -230,7 +230,7 @@ public class SplashScreen extends PixelImage
 		// Opaque black background. It is copied into the inherited pixels at the start of every
 		// frame.
 		for (int loop = 0; loop < screenPixels.length; loop++)
-			screenPixels[loop] = 0xff000000;
+			screenPixels[loop] = blackArgb;
 
 		//-----------------
 		// READY
@@ -347,21 +347,21 @@ public class SplashScreen extends PixelImage
 
 			// load the large GIFs
 
-			Image tempImage1 = loadImage(loadingBigPath);
-			Image tempImage2 = loadImage(preparingBigPath);
+			Image loadingImage = loadImage(loadingBigPath);
+			Image preparingImage = loadImage(preparingBigPath);
 			// Both images are required. The preparing image is grabbed at the loading image's
 			// size.
-			if ((tempImage1 != null) && (tempImage2 != null))
+			if ((loadingImage != null) && (preparingImage != null))
 			{
 				// success; get image size
 
-				loadingWidth = tempImage1.getWidth(panel);
-				loadingHeight = tempImage1.getHeight(panel);
+				loadingWidth = loadingImage.getWidth(panel);
+				loadingHeight = loadingImage.getHeight(panel);
 
 				// grab pixels
 
 				loadingFrame = new int[loadingWidth*loadingHeight];
-				PixelGrabber pg = new PixelGrabber(tempImage1, 0, 0,
+				PixelGrabber pg = new PixelGrabber(loadingImage, 0, 0,
 								loadingWidth, loadingHeight, loadingFrame, 0, loadingWidth);
 				pg.grabPixels();
 
@@ -372,7 +372,7 @@ public class SplashScreen extends PixelImage
 				// repeat for 'preparing'
 
 				preparingFrame = new int[loadingWidth*loadingHeight];
-				pg = new PixelGrabber(tempImage2, 0, 0,
+				pg = new PixelGrabber(preparingImage, 0, 0,
 								loadingWidth, loadingHeight, preparingFrame, 0, loadingWidth);
 				pg.grabPixels();
 
@@ -398,19 +398,19 @@ public class SplashScreen extends PixelImage
 
 			// load the small loading GIFs
 
-			tempImage1 = loadImage(loadingPath);
-			tempImage2 = loadImage(preparingPath);
-			if ((tempImage1 != null) && (tempImage2 != null))
+			loadingImage = loadImage(loadingPath);
+			preparingImage = loadImage(preparingPath);
+			if ((loadingImage != null) && (preparingImage != null))
 			{
 				// success; get the image size
 
-				loadingSmallWidth = tempImage1.getWidth(panel);
-				loadingSmallHeight = tempImage1.getHeight(panel);
+				loadingSmallWidth = loadingImage.getWidth(panel);
+				loadingSmallHeight = loadingImage.getHeight(panel);
 
 				// grab pixels
 
 				loadingSmallFrame = new int[loadingSmallWidth*loadingSmallHeight];
-				PixelGrabber pg = new PixelGrabber(tempImage1, 0, 0,
+				PixelGrabber pg = new PixelGrabber(loadingImage, 0, 0,
 								loadingSmallWidth, loadingSmallHeight, loadingSmallFrame, 0, loadingSmallWidth);
 				pg.grabPixels();
 
@@ -421,7 +421,7 @@ public class SplashScreen extends PixelImage
 				// repeat for 'preparing'
 
 				preparingSmallFrame = new int[loadingSmallWidth*loadingSmallHeight];
-				pg = new PixelGrabber(tempImage2, 0, 0,
+				pg = new PixelGrabber(preparingImage, 0, 0,
 								loadingSmallWidth, loadingSmallHeight, preparingSmallFrame, 0, loadingSmallWidth);
 				pg.grabPixels();
 
@@ -445,11 +445,11 @@ public class SplashScreen extends PixelImage
 			percentFrames = new int[21][];
 			int percent = 0;
 			Font tempFont = new Font("Arial", Font.BOLD, 14);
-			for (int loop1 = 0; loop1 < percentFrames.length; loop1++)
+			for (int loop = 0; loop < percentFrames.length; loop++)
 			{
 				String string = new String("" + percent + "%");
 
-				percentFrames[loop1] = renderText(percentWidth, percentHeight,
+				percentFrames[loop] = renderText(percentWidth, percentHeight,
 								0, 12, percentTextColor, tempFont, string);
 				percent += 5;
 			}
@@ -536,46 +536,46 @@ public class SplashScreen extends PixelImage
 
 			// get the loading bar images
 
-			Image tempImage3 = loadImage(loadingBarPath);
-			Image tempImage4 = loadImage(preparingBarPath);
+			Image loadingBarImage = loadImage(loadingBarPath);
+			Image preparingBarImage = loadImage(preparingBarPath);
 			// If either bar image is missing, both bar parts fall back to solid fills at their
 			// default sizes, 330x25 and 3x25.
-			if ((tempImage3 == null) || (tempImage4 == null))
+			if ((loadingBarImage == null) || (preparingBarImage == null))
 			{
 				// failed; use solid colors
 
 				// fill bar with solid color
 
 				barFrame = new int[(barWidth * barHeight)];
-				for (int loop4 = 0; loop4 < barFrame.length; loop4++)
-					barFrame[loop4] = barFillColor;
+				for (int loop = 0; loop < barFrame.length; loop++)
+					barFrame[loop] = barFillColor;
 
 				// fill ends with solid color
 
 				barEndFrame = new int[(barEndWidth * barEndHeight)];
-				for (int loop4 = 0; loop4 < barEndFrame.length; loop4++)
-					barEndFrame[loop4] = barTrackColor;
+				for (int loop = 0; loop < barEndFrame.length; loop++)
+					barEndFrame[loop] = barTrackColor;
 			}
 			else
 			{
 				// success; get size
 
-				barWidth = tempImage3.getWidth(panel);
-				barHeight = tempImage3.getHeight(panel);
+				barWidth = loadingBarImage.getWidth(panel);
+				barHeight = loadingBarImage.getHeight(panel);
 
 				barFrame = new int[(barWidth * barHeight)];
 
-				pg = new PixelGrabber(tempImage3, 0, 0,
+				pg = new PixelGrabber(loadingBarImage, 0, 0,
 								barWidth, barHeight, barFrame, 0, barWidth);
 				pg.grabPixels();
 
 				// repeat for end image
 
-				barEndHeight = tempImage4.getHeight(panel);
+				barEndHeight = preparingBarImage.getHeight(panel);
 
 				barEndFrame = new int[(barEndWidth * barEndHeight)];
 
-				pg = new PixelGrabber(tempImage4, 0, 0,
+				pg = new PixelGrabber(preparingBarImage, 0, 0,
 								barEndWidth, barEndHeight, barEndFrame, 0, barEndWidth);
 				pg.grabPixels();
 			}
@@ -583,8 +583,8 @@ public class SplashScreen extends PixelImage
 			// create the frame image
 
 			frameImage = new int[(frameWidth * frameHeight)];
-			for (int loop4 = 0; loop4 < frameImage.length; loop4++)
-				frameImage[loop4] = bottomFillColor;
+			for (int loop = 0; loop < frameImage.length; loop++)
+				frameImage[loop] = bottomFillColor;
 		}
 		catch (Exception e)
 		{
@@ -790,7 +790,7 @@ public class SplashScreen extends PixelImage
 
 			// Once the target is reached, progress is no longer read, so the loop stays in this
 			// branch until running is cleared.
-			if (progress >= loadDurationMs)
+			if (progress >= loadTargetBytes)
 			{
 				// preparing data
 
@@ -834,8 +834,8 @@ public class SplashScreen extends PixelImage
 					loadingSmallWidth, loadingSmallHeight, preparingSmallFrame);
 
 				// end cap
-				for (int endLoop2 = 0; endLoop2 <= endIndex; endLoop2++)
-					blendPixels(0, 0, barEndDestScan + endLoop2 * barEndOffset,
+				for (int cap = 0; cap <= endIndex; cap++)
+					blendPixels(0, 0, barEndDestScan + cap * barEndOffset,
 						width - barEndWidth, barEndWidth, barEndHeight,
 						alphaCoefficient, barEndFrame);
 			}
@@ -848,18 +848,18 @@ public class SplashScreen extends PixelImage
 
 				// destination bar width
 
-				barWidth = (int)(progress * (long)this.barWidth / loadDurationMs);
+				barWidth = (int)(progress * (long)this.barWidth / loadTargetBytes);
 				if (barWidth > this.barWidth) barWidth = this.barWidth;
 
 				// bar alpha
 
-				barAlpha = (int)(progress * 155L / loadDurationMs) + 100;
+				barAlpha = (int)(progress * 155L / loadTargetBytes) + 100;
 				if (barAlpha > 255) barAlpha = 255;
 
 				// percent index
 
 				percentIndex = (int)(progress * (long)percentFrames.length /
-								 loadDurationMs);
+								 loadTargetBytes);
 				if (percentIndex >= percentFrames.length)
 					percentIndex = percentFrames.length - 1;
 
@@ -929,15 +929,15 @@ public class SplashScreen extends PixelImage
 		{
 			// The logo is grabbed into source at offset 130 using the start screen's width and
 			// height.
-			Image image2 = archive.getImage("arcadialogo.gif");
-			if (image2 != null)
+			Image logo = archive.getImage("arcadialogo.gif");
+			if (logo != null)
 			{
 				// grab the logo over the start screen pixels,
 				// starting at offset 130
 
 				imageHeight = image.getHeight(panel);
 				imageWidth = image.getWidth(panel);
-				pg = new PixelGrabber(image2, 0, 0,
+				pg = new PixelGrabber(logo, 0, 0,
 									    imageWidth, imageHeight, source, 130, imageWidth);
 			}
 		}
@@ -953,12 +953,12 @@ public class SplashScreen extends PixelImage
 			System.out.println(e);
 		}
 
-		for (int loop2 = 0; loop2 < height; loop2++)
+		for (int line = 0; line < height; line++)
 			for (int loop = 0; loop < width; loop++)
-				if ((loop < imageWidth) && (loop2 < imageHeight))
-					screenPixels[loop + loop2 * width] = source[loop + loop2 * imageWidth];
+				if ((loop < imageWidth) && (line < imageHeight))
+					screenPixels[loop + line * width] = source[loop + line * imageWidth];
 				else
-					screenPixels[loop + loop2 * width] = 0x00000000;
+					screenPixels[loop + line * width] = 0x00000000;
 
 		sync.stop();
 	}
