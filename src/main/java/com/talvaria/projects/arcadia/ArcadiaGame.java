@@ -24,7 +24,7 @@ public class ArcadiaGame extends TileEngine {
 
     private final int initialCount = 2;
 
-    private int levelOffset  = 0;
+    private int titleTracks  = 0;
 
     private final int typeEmpty = 0;      // piece types handed out by the sequence
     private final int typeStone = 1;
@@ -236,14 +236,14 @@ public class ArcadiaGame extends TileEngine {
     private int[][][] cellState;
 		
 	
-	public ArcadiaGame(Panel panel, GameSettings settings, Vector layoutGfx, Vector spriteGfx, SoundEngine soundPlayer, int levelOffset) {
-		super(panel, 40, settings, layoutGfx, spriteGfx);
+	public ArcadiaGame(Panel panel, GameSettings settings, Vector tileSets, Vector texts, SoundEngine soundPlayer, int titleTracks) {
+		super(panel, 40, settings, tileSets, texts);
 
 		motionHandler = new MouseMotionInputHandler(this);
 		mouseHandler = new MouseInputHandler(this);
 		keyHandler = new KeyInputHandler(this);
 
-		this.levelOffset = levelOffset;
+		this.titleTracks = titleTracks;
 		
 		this.soundPlayer = soundPlayer;
 
@@ -1054,13 +1054,13 @@ public class ArcadiaGame extends TileEngine {
 
 	public int runLevel() {
 
-		Vector players = soundPlayer.getQueue();
+		Vector tracks = soundPlayer.getQueue();
 
 	    // Each track serves two levels, e.g. level 5 uses entry 2 modulo the count; the last
-	    // levelOffset entries are never chosen.
-	    selectedIndex = (stageIndex / 2) % (players.size() - levelOffset);
+	    // titleTracks entries are never chosen.
+	    selectedIndex = (stageIndex / 2) % (tracks.size() - titleTracks);
 	 
-		selectedIndex = ((Integer) players.elementAt(selectedIndex)).intValue();
+		selectedIndex = ((Integer) tracks.elementAt(selectedIndex)).intValue();
 	    soundPlayer.playCycled(selectedIndex, true, true);
 	    listening = true;
 	 

@@ -17,10 +17,10 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public class GameController {
-    private GameSettings dataFile;
-    private HighscoreView gameEngine;
-    private int count;
-    private ArcadiaGame renderer;
+    private GameSettings settings;
+    private HighscoreView highscoreView;
+    private int levelCount;
+    private ArcadiaGame game;
     private Panel canvasPanel;
     private GameResources resourceLoader;
     private String jarUrl;
@@ -28,19 +28,19 @@ public class GameController {
     private IntroThread introThread;
     private volatile int state = 0;
     public static final int pausedState = 2;
-    public static final int gameOverState = 3;
+    public static final int highscoreState = 3;
     public static final int stopState = -1;
     public static final int playState = 1;
     public static final int idleState = 0;
     public static final int introState = 5;
     private SoundEngine soundPlayer;
-    private int soundLoaded = 0;
+    private int titleTracks = 0;
     private boolean retried;
     private KeyHandler keyHandler = new KeyHandler();
 
     /**
      * The hidden panel is handed to GameResources. The title music goes into sound slot 9 and
-     * loops; if loading fails, the failure is ignored and soundLoaded is not raised.
+     * loops; if loading fails, the failure is ignored and titleTracks is not raised.
      */
     public GameController(Panel panel, String jarUrl) {
         canvasPanel = panel;
@@ -54,7 +54,7 @@ public class GameController {
             InputStream titleLoop = this.getClass().getResourceAsStream("/Arcadia-Title-Loop.snd");
             soundPlayer.loadStream(titleLoop, ".xm", 9, false);
             soundPlayer.playCycled(9, true, true);
-            soundLoaded++;
+            titleTracks++;
         } catch (Exception exc) {
         }
         panel.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
@@ -85,7 +85,6 @@ public class GameController {
      * the intro.
      */
     private void runLoop() {
-        int spare = 0;
         int level = 0;
         setState(introState);
         for (; state != stopState; ) {
@@ -98,25 +97,25 @@ public class GameController {
                 } catch (Exception exc) {
                 }
             } else if (state == playState) {
-                loadImage(level);
+                loadLevel(level);
                 try {
                     Thread.sleep(200);
                 } catch (Exception exc) {
                 }
-                int advanced = collectGarbage();
+                int advanced = playLevel();
                 if (advanced > 0) {
                     level += advanced;
-                    if (level >= count) {
+                    if (level >= levelCount) {
                         level = 0;
-                        setState(gameOverState);
+                        setState(highscoreState);
                         canvasPanel.setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
                     }
                 } else {
                     level = 0;
                     setState(introState);
                 }
-            } else if (state == gameOverState) {
-                beginGame();
+            } else if (state == highscoreState) {
+                showHighscores();
                 setState(introState);
                 try {
                     soundPlayer.playCycled(9, true, true);
@@ -137,27 +136,27 @@ public class GameController {
     }
 
     /**
-     * The state is set first so runLoop exits after its current step. The intro and renderer are
+     * The state is set first so runLoop exits after its current step. The intro and game are
      * then halted.
      */
     public void stop() {
         setState(stopState);
         stopIntro();
-        if (renderer != null) renderer.setState(ArcadiaGame.STATE_STOP);
+        if (game != null) game.setState(ArcadiaGame.STATE_STOP);
         soundPlayer.releaseAll();
     }
 
     /**
-     * Only affects the renderer while a level is playing.
+     * Only affects the game while a level is playing.
      */
     public void setActive(boolean active) {
         if (active) {
             if (state == playState) {
-                renderer.switchState(ArcadiaGame.STATE_PAUSE, true);
+                game.switchState(ArcadiaGame.STATE_PAUSE, true);
             }
         } else {
             if (state == playState) {
-                renderer.switchState(ArcadiaGame.STATE_PAUSE, false);
+                game.switchState(ArcadiaGame.STATE_PAUSE, false);
             }
         }
     }
@@ -193,18 +192,18 @@ public class GameController {
     }
 
     /**
-     * Sounds load before the renderer is built because the renderer receives the sound engine and
-     * the soundLoaded count.
+     * Sounds load before the game is built because the game receives the sound engine and
+     * the titleTracks count.
      */
     private void loadData() {
         resourceLoader.initialize();
         loadSounds();
-        count = resourceLoader.getLevelCount();
-        dataFile = resourceLoader.getSettings();
+        levelCount = resourceLoader.getLevelCount();
+        settings = resourceLoader.getSettings();
         Vector images = resourceLoader.buildImageList("imagelist.dat");
         Vector texts = resourceLoader.buildTextList("statictext.dat");
-        renderer = new ArcadiaGame(canvasPanel, dataFile, images, texts, soundPlayer, soundLoaded);
-        createGameEngine();
+        game = new ArcadiaGame(canvasPanel, settings, images, texts, soundPlayer, titleTracks);
+        createHighscoreView();
     }
 
     /**
@@ -232,26 +231,21 @@ public class GameController {
             soundPlayer.loadStream(stream, ".xm", 8, false);
         } catch (Exception exc) {
         }
-        ByteArrayInputStream stream = resourceLoader.getArchive().getByteStream("explosion.au");
-        soundPlayer.loadStream(stream, ".au", 0, true);
-        ByteArrayInputStream stream1 = resourceLoader.getArchive().getByteStream("dropfrombat.au");
-        soundPlayer.loadStream(stream1, ".au", 1, true);
-        ByteArrayInputStream stream2 = resourceLoader.getArchive().getByteStream("dropfrombat.au");
-        soundPlayer.loadStream(stream2, ".au", 2, true);
-        ByteArrayInputStream stream3 = resourceLoader.getArchive().getByteStream("clearrow.au");
-        soundPlayer.loadStream(stream3, ".au", 3, true);
-        ByteArrayInputStream stream4 = resourceLoader.getArchive().getByteStream("extra.au");
-        soundPlayer.loadStream(stream4, ".au", 4, true);
+        soundPlayer.loadStream(resourceLoader.getArchive().getByteStream("explosion.au"), ".au", 0, true);
+        soundPlayer.loadStream(resourceLoader.getArchive().getByteStream("dropfrombat.au"), ".au", 1, true);
+        soundPlayer.loadStream(resourceLoader.getArchive().getByteStream("dropfrombat.au"), ".au", 2, true);
+        soundPlayer.loadStream(resourceLoader.getArchive().getByteStream("clearrow.au"), ".au", 3, true);
+        soundPlayer.loadStream(resourceLoader.getArchive().getByteStream("extra.au"), ".au", 4, true);
     }
 
-    private void loadImage(int levelIndex) {
+    private void loadLevel(int levelIndex) {
         Level level = resourceLoader.getLevel(levelIndex);
-        renderer.loadLayerData(level, levelIndex);
+        game.loadLayerData(level, levelIndex);
     }
 
     // Runs the current level between full garbage collections; on an error the level is run once
     // more.
-    private int collectGarbage() {
+    private int playLevel() {
         // A full collection runs before and after the level, so garbage from one level is not
         // carried into the next. After an error, the value returned is the one from the retry;
         // when the retry fails too, it is 0 and the loop goes back to the intro.
@@ -262,13 +256,13 @@ public class GameController {
         runtime.gc();
         int result;
         try {
-            result = renderer.runLevel();
+            result = game.runLevel();
         } catch (Throwable exc) {
             System.out.println(exc);
             result = 0;
             if (!retried) {
                 retried = true;
-                result = collectGarbage();
+                result = playLevel();
             }
         }
         retried = false;
@@ -279,12 +273,12 @@ public class GameController {
         return result;
     }
 
-    private void createGameEngine() {
-        gameEngine = new HighscoreView(canvasPanel, jarUrl, resourceLoader.getArchive(), resourceLoader.buildTextList("statictext.dat"));
+    private void createHighscoreView() {
+        highscoreView = new HighscoreView(canvasPanel, jarUrl, resourceLoader.getArchive(), resourceLoader.buildTextList("statictext.dat"));
     }
 
-    private void beginGame() {
-        gameEngine.submitScore(renderer.takeScore(true), keyHandler);
+    private void showHighscores() {
+        highscoreView.submitScore(game.takeScore(true), keyHandler);
     }
 
     public static class IntroThread

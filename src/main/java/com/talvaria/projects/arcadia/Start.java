@@ -12,7 +12,7 @@ public class Start
         extends Applet implements Serializable {
     private static Panel panel = null;
     private static GameController game;
-    private static String codeBase;
+    private static String jarUrl;
     private static boolean started = false;
     private static final String jarName = "resources.jar";
     public static Start instance;
@@ -52,7 +52,7 @@ public class Start
         frame.add(panel, "Center");
         frame.setVisible(true);
         panel.setVisible(true);
-        codeBase = jarName;
+        jarUrl = jarName;
         instance = new Start();
         instance.initialize();
     }
@@ -66,7 +66,7 @@ public class Start
         if (panel == null) {
             panel = this;
             URL base = getCodeBase();
-            codeBase = base.toString() + jarName;
+            jarUrl = base.toString() + jarName;
         }
         Thread starter = new StartupThread(this);
         starter.setPriority(7);
@@ -94,7 +94,7 @@ public class Start
     }
 
     public void startGame() {
-        game = new GameController(panel, codeBase);
+        game = new GameController(panel, jarUrl);
         started = true;
         game.start();
     }

@@ -35,7 +35,7 @@ public class AppletStartTest {
             applet.init();
             applet.start();
             waitFor("the start screen", () -> hasListener(applet, SplashScreen.KeyHandler.class), 30000);
-            HighscoreView scores = (HighscoreView) field(field(Start.class, "game"), "gameEngine");
+            HighscoreView scores = (HighscoreView) field(field(Start.class, "game"), "highscoreView");
             assertTrue(scores.client.viaHttp);
             assertNotNull("the table came from the web server", scores.client.getScores(false)[19][1]);
             applet.stop();

@@ -45,7 +45,7 @@ public class WindowProgramTest {
     }
 
     private static ArcadiaGame game() {
-        return (ArcadiaGame) field(field(Start.class, "game"), "renderer");
+        return (ArcadiaGame) field(field(Start.class, "game"), "game");
     }
 
     private static SoundEngine sound() {
