@@ -16,7 +16,7 @@ public abstract class AbstractDevice implements SoundDevice {
 
     public abstract void open() throws SoundException;
 
-    public abstract void close2();
+    public abstract void close();
 
     /**
      * Rate codes outside 16 to 19 give 0.
@@ -69,8 +69,7 @@ public abstract class AbstractDevice implements SoundDevice {
     }
 
     public int getFormatFlags() {
-        // 0x880 is ENCODING_FLAGS, the signed bit 11 plus bit 7.
-        return format & (0x880);
+        return format & ENCODING_FLAGS;
     }
 
     public int getFormat() {

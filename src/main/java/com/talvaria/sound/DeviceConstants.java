@@ -41,10 +41,10 @@ public interface DeviceConstants {
     public static final int RATE_CLEAR_MASK = ~RATE_MASK;
 
     // Formats
-    public static final int FORMAT_PCM16_BIG =
+    public static final int FORMAT_PCM16_STEREO =
             SIGNED_FLAG | CHANNELS_2 | BITS_16;
     /**
-     * FORMAT_PCM16_BIG is 0xE60 and FORMAT_PCM16 is 0xC40. A rate can be ORed in and removed again
+     * FORMAT_PCM16_STEREO is 0xE60 and FORMAT_PCM16 is 0xC40. A rate can be ORed in and removed again
      * with ~RATE_MASK.
      */
     public static final int FORMAT_PCM16 =
@@ -60,9 +60,9 @@ public interface DeviceConstants {
      * MODE_DEFAULT is 0xE60 | 16 = 0xE70. The stereo modes all reach Pcm32Writer through
      * SampleWriter.forFormat.
      */
-    public static final int MODE_DEFAULT = FORMAT_PCM16_BIG | RATE_44100;
-    public static final int MODE_22 = FORMAT_PCM16_BIG | RATE_22050;
-    public static final int MODE_11 = FORMAT_PCM16_BIG | RATE_11025;
+    public static final int MODE_DEFAULT = FORMAT_PCM16_STEREO | RATE_44100;
+    public static final int MODE_22 = FORMAT_PCM16_STEREO | RATE_22050;
+    public static final int MODE_11 = FORMAT_PCM16_STEREO | RATE_11025;
     public static final int MONO_MODE_44 = FORMAT_PCM16 | RATE_44100;
     public static final int MONO_MODE_22 = FORMAT_PCM16 | RATE_22050;
     public static final int MONO_MODE_11 = FORMAT_PCM16 | RATE_11025;

@@ -12,7 +12,7 @@ abstract public class SampleWriter implements DeviceConstants {
      */
     public static SampleWriter forFormat(int format) {
         switch (format & ~RATE_MASK) {
-            case FORMAT_PCM16_BIG:
+            case FORMAT_PCM16_STEREO:
                 return new Pcm32Writer();
             case FORMAT_PCM16:
                 return new Pcm16Writer();

@@ -13,7 +13,7 @@ public interface SoundDevice extends DeviceConstants {
     public void open()
             throws SoundException;
 
-    public void close2();
+    public void close();
 
     public int getSampleRate();
 

@@ -54,7 +54,7 @@ public class JavaSoundDevice extends AbstractDevice implements Runnable {
         /**
          * signals the output thread to finish.
          */
-        public void close2() {
+        public void close() {
                 thread = null;
         }
 
@@ -95,7 +95,7 @@ public class JavaSoundDevice extends AbstractDevice implements Runnable {
                 line.start();
                 while (thread != null) {
 
-                        // wait while output is halted, unless close2 ends the thread
+                        // wait while output is halted, unless close ends the thread
                         while (isEnabled() && thread != null) {
                                 try {
                                         Thread.sleep(10);

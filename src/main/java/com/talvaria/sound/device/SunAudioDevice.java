@@ -78,7 +78,7 @@ public class SunAudioDevice extends AbstractDevice {
         /**
          * stops playing the sample stream
          */
-        public final void close2() {
+        public final void close() {
                 AudioPlayer.player.stop(stream);
         }
 
