@@ -57,20 +57,20 @@ class Sample {
                         loopLength >>= 1;
                         byte[] bytes = Xm.readBytes(in, 2 * length);
                         data = new byte[length];
-                        int byte8 = 0;
+                        int sample = 0;
                         for (int i = 0; i < data.length; i++) {
-                                byte8 += Xm.readShortAt(bytes, i * 2);
-                                data[i] = (byte) (byte8 >> 8);
+                                sample += Xm.readShortAt(bytes, i * 2);
+                                data[i] = (byte) (sample >> 8);
                         }
                 }
                 else {
                         // read 8 bit:
                         data = Xm.readBytes(in, length);
-                        int byte8 = 0;
+                        int sample = 0;
                         for (int i = 0; i < data.length; i++) {
                                 // add up the deltas
-                                byte8 += data[i] & 255;
-                                data[i] = (byte) (byte8);
+                                sample += data[i] & 255;
+                                data[i] = (byte) (sample);
                         }
                 }
         }
