@@ -309,38 +309,38 @@ public class PixelBuffer implements ImageProducer, TileTable
 	// Finds a grabbed background colour against which drawn text shows up, used to tell text pixels apart
 	private final void computeMaskColor()
 	{
-		boolean bool = false;
-		int[] arrayOfInt = new int[400];
+		boolean found = false;
+		int[] grabbed = new int[400];
 		int i = 0;
 		int j = 0;
-		Image localImage = this.panel.createImage(20, 20);
-		Graphics localGraphics = localImage.getGraphics();
-		localGraphics.setFont(new Font("Arial", 0, 10));
+		Image probeImage = this.panel.createImage(20, 20);
+		Graphics probeGraphics = probeImage.getGraphics();
+		probeGraphics.setFont(new Font("Arial", 0, 10));
 		this.blackColor = new Color(0, 0, 0);
 		this.whiteColor = new Color(255, 255, 255);
 		// Draws "#" in whiteColor on blackColor and grabs the result. If any pixel differs from
 		// pixel 0, that grabbed background colour becomes maskColor. Using the grabbed value
 		// rather than the requested colour keeps the test in drawTextAt matching what the display
 		// actually produced.
-		while (!bool)
+		while (!found)
 		{
 			if (i == 0)
 			{
-				localGraphics.setColor(this.blackColor);
-				localGraphics.fillRect(0, 0, 20, 20);
-				localGraphics.setColor(this.whiteColor);
-				localGraphics.drawString("#", 3, 19);
-				PixelGrabber localPixelGrabber = new PixelGrabber(localImage, 0, 0, 20, 20, arrayOfInt, 0, 20);
+				probeGraphics.setColor(this.blackColor);
+				probeGraphics.fillRect(0, 0, 20, 20);
+				probeGraphics.setColor(this.whiteColor);
+				probeGraphics.drawString("#", 3, 19);
+				PixelGrabber pixelGrabber = new PixelGrabber(probeImage, 0, 0, 20, 20, grabbed, 0, 20);
 				try
 				{
-					localPixelGrabber.grabPixels();
+					pixelGrabber.grabPixels();
 				}
-				catch (InterruptedException localInterruptedException) { }
-				j = arrayOfInt[0] & 0xffffff;
+				catch (InterruptedException e) { }
+				j = grabbed[0] & 0xffffff;
 			}
-			else if ((arrayOfInt[i] & 0xffffff) != j)
+			else if ((grabbed[i] & 0xffffff) != j)
 			{
-				bool = true;
+				found = true;
 				this.maskColor = j;
 			}
 			// The whole grab was one colour. The next pass tries a background 10 above the grabbed
@@ -358,7 +358,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 					this.whiteColor = new Color(255, 255, 255);
 					this.blackColor = new Color(0, 0, 0);
 					this.maskColor = 0;
-					bool = true;
+					found = true;
 				}
 				i = 0;
 			}
@@ -578,31 +578,28 @@ public class PixelBuffer implements ImageProducer, TileTable
 
 	public void addNamedTile(TextEntry paramText, int paramTileIndex, int[][] paramGlyphs, int paramBackground)
 	{
-		int i = (paramTileIndex & 0xff00000) >> 20;
-		int j = (paramTileIndex & 0xff000) >> 12;
-		int k = paramTileIndex & 0xfff;
-		putTileSet(new TileSet(paramTileIndex, this.tileCols[i][j], paramGlyphs, paramGlyphs.length, paramBackground));
+		int set = (paramTileIndex & 0xff00000) >> 20;
+		int tile = (paramTileIndex & 0xff000) >> 12;
+		putTileSet(new TileSet(paramTileIndex, this.tileCols[set][tile], paramGlyphs, paramGlyphs.length, paramBackground));
 		centerTextInTile(paramText, paramTileIndex, paramTileIndex);
 	}
 
-	public void updateTile(int paramTextIndex, int paramWidth, int paramHeight, int paramFrameCount)
+	public void createBlankTileFor(int paramTextIndex, int paramTileIndex, int paramWidth, int paramHeight)
 	{
-		createBlankTile(findText(paramTextIndex), paramWidth, paramHeight, paramFrameCount);
+		createBlankTile(findText(paramTextIndex), paramTileIndex, paramWidth, paramHeight);
 	}
 
 	public void createBlankTile(TextEntry paramText, int paramTileIndex, int paramWidth, int paramHeight)
 	{
-		int i = (paramTileIndex & 0xff00000) >> 20;
-		int j = (paramTileIndex & 0xff000) >> 12;
-		int[][] arrayOfInt = new int[paramText.glyphCodes.length + (paramTileIndex & 0xfff)][paramWidth * paramHeight];
-		for (int i1 = 0; i1 < arrayOfInt.length; i1++)
+		int[][] frames = new int[paramText.glyphCodes.length + (paramTileIndex & 0xfff)][paramWidth * paramHeight];
+		for (int i = 0; i < frames.length; i++)
 		{
-			for (int i2 = 0; i2 < arrayOfInt[0].length; i2++)
+			for (int j = 0; j < frames[0].length; j++)
 			{
-				arrayOfInt[i1][i2] = 0;
+				frames[i][j] = 0;
 			}
 		}
-		putTileSet(new TileSet(paramTileIndex, paramWidth, arrayOfInt, arrayOfInt.length, 0));
+		putTileSet(new TileSet(paramTileIndex, paramWidth, frames, frames.length, 0));
 		centerTextInTile(paramText, paramTileIndex, paramTileIndex);
 	}
 
@@ -613,32 +610,26 @@ public class PixelBuffer implements ImageProducer, TileTable
 
 	public void createTextTile(TextEntry paramText, int paramTileIndex)
 	{
-		int i = (paramTileIndex & 0xff00000) >> 20;
-		int j = (paramTileIndex & 0xff000) >> 12;
-		int k = paramTileIndex & 0xfff;
-		String str = paramText.text;
-		Font localFont = paramText.font;
-		int[] arrayOfInt = paramText.glyphCodes;
+		int frame = paramTileIndex & 0xfff;
 		// Tile height is max ascent plus max descent. There are glyphCodes.length frames after the
 		// frame offset, one colour each, and the text starts at x 0 on the baseline.
-		FontMetrics localFontMetrics = this.graphics.getFontMetrics(localFont);
-		int i2 = 0;
-		int i3 = localFontMetrics.getMaxAscent();
-		int i4 = localFontMetrics.stringWidth(str);
+		FontMetrics fontMetrics = this.graphics.getFontMetrics(paramText.font);
+		int ascent = fontMetrics.getMaxAscent();
+		int textWidth = fontMetrics.stringWidth(paramText.text);
 		// Rounds the width up to a multiple of 3 for the three-pixel copy loops. A string 47
 		// pixels wide gives a tile 48 wide.
-		int i5 = i4 + (i4 % 3 == 0 ? 0 : 3 - i4 % 3);
-		int i6 = localFontMetrics.getMaxAscent() + localFontMetrics.getMaxDescent();
-		int[][] arrayOfInt1 = new int[arrayOfInt.length + k][i5 * i6];
-		for (int i7 = 0; i7 < arrayOfInt1.length; i7++)
+		int tileWidth = textWidth + (textWidth % 3 == 0 ? 0 : 3 - textWidth % 3);
+		int tileHeight = fontMetrics.getMaxAscent() + fontMetrics.getMaxDescent();
+		int[][] frames = new int[paramText.glyphCodes.length + frame][tileWidth * tileHeight];
+		for (int i = 0; i < frames.length; i++)
 		{
-			for (int i8 = 0; i8 < arrayOfInt1[0].length; i8++)
+			for (int j = 0; j < frames[0].length; j++)
 			{
-				arrayOfInt1[i7][i8] = 0;
+				frames[i][j] = 0;
 			}
 		}
-		putTileSet(new TileSet(paramTileIndex, i5, arrayOfInt1, arrayOfInt1.length, 0));
-		drawTextAt(paramText, paramTileIndex, paramTileIndex, i2, i3);
+		putTileSet(new TileSet(paramTileIndex, tileWidth, frames, frames.length, 0));
+		drawTextAt(paramText, paramTileIndex, paramTileIndex, 0, ascent);
 	}
 
 	public void centerTextTile(int paramTextIndex, int paramTileIndex, int paramDisplayTile)
@@ -648,84 +639,76 @@ public class PixelBuffer implements ImageProducer, TileTable
 
 	public void centerTextInTile(TextEntry paramText, int paramTileIndex, int paramDisplayTile)
 	{
-		int i = (paramDisplayTile & 0xff00000) >> 20;
-		int j = (paramDisplayTile & 0xff000) >> 12;
-		int k = this.tileCols[i][j];
-		int m = this.tiles[i][j][0].length / k;
-		String str = paramText.text;
-		Font localFont = paramText.font;
-		FontMetrics localFontMetrics = this.graphics.getFontMetrics(localFont);
-		int i2 = localFontMetrics.getMaxAscent();
-		int i3 = localFontMetrics.stringWidth(str);
-		int i4 = localFontMetrics.getMaxAscent();
-		int i5 = localFontMetrics.getMaxDescent();
-		// The subtraction binds before >>, so this is (k - i3) / 2 rounded down. It is negative
-		// when the text is wider than the tile.
-		int i6 = k - i3 >> 1;
+		int set = (paramDisplayTile & 0xff00000) >> 20;
+		int tile = (paramDisplayTile & 0xff000) >> 12;
+		int tileWidth = this.tileCols[set][tile];
+		int tileHeight = this.tiles[set][tile][0].length / tileWidth;
+		FontMetrics fontMetrics = this.graphics.getFontMetrics(paramText.font);
+		int ascent = fontMetrics.getMaxAscent();
+		int textWidth = fontMetrics.stringWidth(paramText.text);
+		int descent = fontMetrics.getMaxDescent();
+		// The subtraction binds before >>, so this is (tileWidth - textWidth) / 2 rounded down. It
+		// is negative when the text is wider than the tile.
+		int x = tileWidth - textWidth >> 1;
 		// Centres the ascent+descent box and yields its baseline. For a tile 20 high with ascent
 		// 11 and descent 3, the result is 3 + 11 = 14.
-		int i7 = (m - (i4 + i5) >> 1) + i2;
-		drawTextAt(paramText, paramTileIndex, paramDisplayTile, i6, i7);
+		int y = (tileHeight - (ascent + descent) >> 1) + ascent;
+		drawTextAt(paramText, paramTileIndex, paramDisplayTile, x, y);
 	}
 
 	/**
-	 * Renders the text in whiteColor on blackColor at the display tile's size. In frame k+n, every
-	 * grabbed pixel that differs from maskColor takes colour glyphCodes[n], and the rest come from
-	 * the existing frame. The result is stored under paramTileIndex.
+	 * Renders the text in whiteColor on blackColor at the display tile's size. In frame frame+n,
+	 * every grabbed pixel that differs from maskColor takes colour glyphCodes[n], and the rest come
+	 * from the existing frame. The result is stored under paramTileIndex.
 	 */
 	public void drawTextAt(TextEntry paramText, int paramTileIndex, int paramDisplayTile, int paramPositionX, int paramPositionY)
 	{
-		int i = (paramDisplayTile & 0xff00000) >> 20;
-		int j = (paramDisplayTile & 0xff000) >> 12;
-		int k = paramDisplayTile & 0xfff;
+		int set = (paramDisplayTile & 0xff00000) >> 20;
+		int tile = (paramDisplayTile & 0xff000) >> 12;
+		int frame = paramDisplayTile & 0xfff;
 
-		int n = (paramTileIndex & 0xff00000) >> 20;
-		int i1 = (paramTileIndex & 0xff000) >> 12;
-		int i2 = paramTileIndex & 0xfff;
-		int i3 = this.tileCols[i][j];
-		int i4 = this.tiles[i][j][0].length / i3;
-		int[][] arrayOfInt1 = this.tiles[i][j];
+		int tileWidth = this.tileCols[set][tile];
+		int tileHeight = this.tiles[set][tile][0].length / tileWidth;
+		int[][] oldFrames = this.tiles[set][tile];
 		
-		int[][] arrayOfInt2 = new int[this.tiles[i][j].length][i3 * i4];
+		int[][] newFrames = new int[this.tiles[set][tile].length][tileWidth * tileHeight];
 		
-		int[] arrayOfInt3 = new int[i3 * i4];
+		int[] grabbed = new int[tileWidth * tileHeight];
 		
-		String str = paramText.text;
-		Font localFont = paramText.font;
-		int[] arrayOfInt4 = paramText.glyphCodes;
+		int[] glyphCodes = paramText.glyphCodes;
 		
 		this.gbuffer.setColor(this.blackColor);
-		this.gbuffer.fillRect(0, 0, i3, i4);
+		this.gbuffer.fillRect(0, 0, tileWidth, tileHeight);
 		this.gbuffer.setColor(this.whiteColor);
-		this.gbuffer.setFont(localFont);
-		this.gbuffer.drawString(str, paramPositionX, paramPositionY);
-		PixelGrabber localPixelGrabber = new PixelGrabber(this.imgBack, 0, 0, i3, i4, arrayOfInt3, 0, i3);
+		this.gbuffer.setFont(paramText.font);
+		this.gbuffer.drawString(paramText.text, paramPositionX, paramPositionY);
+		PixelGrabber pixelGrabber = new PixelGrabber(this.imgBack, 0, 0, tileWidth, tileHeight, grabbed, 0, tileWidth);
 		try
 		{
-			localPixelGrabber.grabPixels();
+			pixelGrabber.grabPixels();
 		}
-		catch (InterruptedException localInterruptedException)
+		catch (InterruptedException e)
 		{
-			System.out.println(localInterruptedException);
+			System.out.println(e);
 		}
 		// Stops at whichever runs out first, the colours or the frames.
-		for (int i5 = 0; (i5 < arrayOfInt4.length) && (k + i5 < arrayOfInt1.length); i5++)
+		for (int n = 0; (n < glyphCodes.length) && (frame + n < oldFrames.length); n++)
 		{
-			for (int i6 = 0; i6 < arrayOfInt1[0].length; i6++)
+			for (int i = 0; i < oldFrames[0].length; i++)
 			{
-				if ((arrayOfInt3[i6] & 0xffffff) != this.maskColor)
+				if ((grabbed[i] & 0xffffff) != this.maskColor)
 				{
 					// Alpha 0xff makes putTileSet key this as a drawn pixel. Copied pixels already
 					// carry flags and pass through the keying unchanged.
-					arrayOfInt2[(k + i5)][i6] = (arrayOfInt4[i5] | 0xff000000);
+					newFrames[(frame + n)][i] = (glyphCodes[n] | 0xff000000);
 				}
 				else
 				{
-					arrayOfInt2[(k + i5)][i6] = arrayOfInt1[(k + i5)][i6];
+					newFrames[(frame + n)][i] = oldFrames[(frame + n)][i];
 				}
 			}
 		}
-		putTileSet(new TileSet(paramTileIndex, i3, arrayOfInt2, this.tileExtra[i][j], 0));
+		putTileSet(new TileSet(paramTileIndex, tileWidth, newFrames, this.tileExtra[set][tile], 0));
 	}
 
 	// # Graphics reload and tile lookups
