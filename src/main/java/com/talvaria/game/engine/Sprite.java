@@ -593,8 +593,8 @@ public class Sprite {
         screen.pushRegion(posX, posY, cellSize, rowCount);
     }
 
-    // redrawmain -- save the background and draw at the current position with lightLevel
-    public final void redrawmain(int lightLevel) {
+    // redrawFrameArg -- save the background and draw at the current position with lightLevel
+    public final void redrawFrameArg(int lightLevel) {
         screen.readRegion(posX, posY, cellSize, rowCount, background);
         // The lightLevel given here applies only to this draw. A later move call in this group
         // takes its own value.
@@ -663,8 +663,8 @@ public class Sprite {
         screen.pushRegion(posX, posY, cellSize, rowCount);
     }
 
-    // tick -- save the background and draw at the current position with lightLevel
-    public final void tick(int lightLevel) {
+    // redrawTinted -- save the background and draw at the current position with lightLevel
+    public final void redrawTinted(int lightLevel) {
         screen.readRegion(posX, posY, cellSize, rowCount, background);
         screen.tintSprite(posX, posY, cellSize, rowCount, lightLevel, frames[frameIndex]);
     }
