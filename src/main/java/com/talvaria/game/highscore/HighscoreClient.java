@@ -77,7 +77,7 @@ public class HighscoreClient
     private void loadScoresOverHttp()
     {
         URL url =null;
-    	String urlString=(new StringBuffer("")).append(this.serverHost).append(this.scoreFilePath).toString();
+    	String urlString=this.serverHost + this.scoreFilePath;
 		try
         {
 		    url = new URL(urlString);
@@ -87,7 +87,7 @@ public class HighscoreClient
            
             for (int i=0;i<this.entryCount;i++)
 			{
-			    scores[i][0] = new StringBuffer().append("").append(i + 1).toString();
+			    scores[i][0] = "" + (i + 1);
                 for (int j = 1; j < this.columnCount; j++) {
                	 	scores[i][j] = in2.readLine();
 				}
@@ -120,7 +120,7 @@ public class HighscoreClient
             for (int i=0;i<this.entryCount;i++)
               {
                         for (int j = 1; j < this.columnCount; j++) {
-                      	  osw.write((new StringBuffer("")).append(scores[i][j]).append("\n").toString());
+                      	  osw.write(scores[i][j] + "\n");
                         }
               }   
             this.table.setRows(this.scores);
@@ -148,7 +148,7 @@ public class HighscoreClient
             
             for (int i=0;i<this.entryCount;i++)
               {
-        	      scores[i][0] = new StringBuffer().append("").append(i + 1).toString();
+        	      scores[i][0] = "" + (i + 1);
                    for (int j = 1; j < this.columnCount; j++) {
                 	 scores[i][j] = br.readLine();
                    }
@@ -176,7 +176,7 @@ public class HighscoreClient
         sendLine("gethigh");
         for (int i=0;i<this.entryCount;i++)
         {
-            highs[i][0]=(new StringBuffer("")).append(i+1).toString();
+            highs[i][0]="" + (i+1);
             for (int j=1;j<this.columnCount;j++)
             {
                 try
@@ -223,7 +223,7 @@ public class HighscoreClient
 		        		} 
 		    	        catch (Exception e)
 		    	        	{
-		    		      	System.out.println((new StringBuffer("ServerConnection failed (trial no.:")).append(tries).append(")").toString());
+		    		      	System.out.println("ServerConnection failed (trial no.:" + tries + ")");
 		    		      	
 		    				connected=false;
 		    	        	}	
@@ -251,16 +251,16 @@ public class HighscoreClient
     		}
     		
     		viaHttp = true;
-    		this.serverHost=(new StringBuffer("http://")).append(this.serverHost).toString();
+    		this.serverHost="http://" + this.serverHost;
     		
     	}
     	else
     	{
     		// The score file sits in the folder of resources.jar; a path without that name makes
     		// substring throw.
-    		this.scoreFilePath=(new StringBuffer("")).append(
+    		this.scoreFilePath=
     				url.substring(0,url.indexOf("resources.jar"))
-    				).append(this.scoreFilePath).toString();
+    				+ this.scoreFilePath;
     		
     		// Drops a six-character "file:/" prefix found at index 0 or 1.
     		int test=this.scoreFilePath.indexOf("file:/");
@@ -392,11 +392,10 @@ public class HighscoreClient
     	URL url =null;
         DataInputStream in = null;
     	// Name, score and country are url-encoded.
-    	String urlString=(new StringBuffer("")).append(this.serverHost).append(this.saveScriptPath)
-    				.append("?name=").append(encodeParameter(score[0]))
-    				.append("&score=").append(encodeParameter(score[1]))
-    				.append("&country=").append(encodeParameter(score[2]))
-    				.toString();
+    	String urlString=this.serverHost + this.saveScriptPath
+    				+ "?name=" + encodeParameter(score[0])
+    				+ "&score=" + encodeParameter(score[1])
+    				+ "&country=" + encodeParameter(score[2]);
     	try
         {
 		    // Opening the stream sends the request; the reply is not read.
@@ -428,9 +427,9 @@ public class HighscoreClient
     private boolean submitHighscore(String[] score)
     {
     	boolean success=false;
-    	String line=(new StringBuffer("")).append(score[0]).append("\n").toString();
+    	String line=score[0] + "\n";
     	for (int i=1;i<score.length;i++)
-    		line=(new StringBuffer("")).append(line).append(score[i]).append("\n").toString();
+    		line=line + score[i] + "\n";
     	// Sequence: "sethigh", ok, all fields, ok. Replies are compared case-insensitively.
     	sendLine("sethigh");
     	String result=readLine().toLowerCase();
@@ -471,7 +470,7 @@ public class HighscoreClient
     private void sendLine(String msg)
     {
         if (!msg.endsWith("\n"))
-            msg = (new StringBuffer("")).append(msg).append("\n").toString(); 
+            msg = msg + "\n"; 
     
         // Encoded with the platform default charset.
         byte bmsg[] = msg.getBytes();       
@@ -579,7 +578,7 @@ public class HighscoreClient
 	        		sendLine("auth");
 	    	        if (readLine().toLowerCase().startsWith("ok"))
 	    	        {	
-	        			sendLine((new StringBuffer("")).append(playerId).toString());
+	        			sendLine("" + playerId);
 	        			if (readLine().toLowerCase().startsWith("ok"))
 	        			{
 	        				success = true;

@@ -15,13 +15,13 @@ public class HighscoreView
     public ScoreDisplay screen;
     
     public Panel panel;
-    public Vector listeners;
+    public Vector texts;
     
     /* fügt eine neue Punktzahl hinzu */
-    public void submitScore(int points,KeyListener keyl)
+    public void submitScore(int points,KeyListener keyListener)
     {
     	// The last row is the lowest entry, and a new score must beat it strictly.
-    	String[][] list = (client.getScores(false));
+    	String[][] list = client.getScores(false);
     	
 		client.checkConnection();
     	
@@ -32,11 +32,11 @@ public class HighscoreView
 		        // One value fewer than a table row, because the table fills the rank: name, score,
 		        // country.
 		        String[] score=new String[list[0].length-1];
-		        score[1]=(new StringBuffer("")).append(points).toString();
-		        // keyl gets no key events from the panel while the name is typed.
-		        panel.removeKeyListener(keyl);
+		        score[1]="" + points;
+		        // keyListener gets no key events from the panel while the name is typed.
+		        panel.removeKeyListener(keyListener);
 		        score[0]=screen.readPlayerName();
-		        panel.addKeyListener(keyl);
+		        panel.addKeyListener(keyListener);
 		        // May be an empty string for a locale without a country.
 		        score[2]=Locale.getDefault().getCountry();
 		        
@@ -56,7 +56,7 @@ public class HighscoreView
     }
     
     
-    public HighscoreView(Panel panel,String path, ResourceArchive archive,Vector listeners)
+    public HighscoreView(Panel panel,String path, ResourceArchive archive,Vector texts)
     {
         
         panel.getSize();
@@ -65,10 +65,10 @@ public class HighscoreView
         // Creating the client loads the scores at once, from the server or the local file.
         client = new HighscoreClient(path);
         
-        screen = new ScoreDisplay(archive.getImage(backgroundImage),panel,archive,listeners);
+        screen = new ScoreDisplay(archive.getImage(backgroundImage),panel,archive,texts);
         
         this.panel=panel;
-        this.listeners=listeners;
+        this.texts=texts;
         
         
     }

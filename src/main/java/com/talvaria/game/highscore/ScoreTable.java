@@ -92,7 +92,7 @@ public class ScoreTable implements Serializable {
 		}
 		for (i=0;i<rows.length;i++)
 		{
-			rows[i][0] = (new StringBuffer("")).append(i+1).toString();	
+			rows[i][0] = "" + (i+1);	
 		}
 	}
 }
