@@ -49,8 +49,8 @@ public class ArcadiaGame extends TileEngine {
  
     private final int bombCode = 0x008f1000;
     
-    private final int hitLeft2 = 25;
-    private final int hitRight = 57;
+    private final int catchLeft = 25;
+    private final int catchRight = 57;
 
     private final int centerOffset = 16;
 
@@ -968,41 +968,41 @@ public class ArcadiaGame extends TileEngine {
 		}
 		
 
-		TextEntry session = layer.findText(0x01011000);
+		TextEntry entry = layer.findText(0x01011000);
 		
-		String mergeText = session.text + " " + (level + 1);
-		layer.createTextTile(new TextEntry(session, mergeText), 0x01011000);
+		String mergeText = entry.text + " " + (level + 1);
+		layer.createTextTile(new TextEntry(entry, mergeText), 0x01011000);
 
 		levelLabel = new Sprite(0x01011000, this, layer);
 		
-		session = layer.findText(modeTexts[gameMode]);
+		entry = layer.findText(modeTexts[gameMode]);
 		
-		int idx = session.text.indexOf("|");
+		int idx = entry.text.indexOf("|");
 		
 		// The character before '|' is dropped and '|' becomes a space and the target, so "A |B"
 		// with target 137 reads "A 137B". A '|' at index 0 leaves the text as it is.
 		if (idx > 0) {
-			mergeText = session.text.substring(0, idx - 1) + " " + (bonusValues[2] * 100 + bonusValues[1] * 10 + bonusValues[0]) + session.text.substring(idx + 1);
+			mergeText = entry.text.substring(0, idx - 1) + " " + (bonusValues[2] * 100 + bonusValues[1] * 10 + bonusValues[0]) + entry.text.substring(idx + 1);
 		} else {
-			mergeText = session.text;
+			mergeText = entry.text;
 		}
 		
 		// The merged text is always stored under 0x01000000, the id targetLabel draws.
-		layer.createTextTile(new TextEntry(session, mergeText), 0x01000000);
+		layer.createTextTile(new TextEntry(entry, mergeText), 0x01000000);
 
 		targetLabel = new Sprite(0x01000000, this, layer);
 		
-		session = layer.findText(0x0100D000);
+		entry = layer.findText(0x0100D000);
 		
-		mergeText = session.text + " " + queueLimit;
-		layer.createTextTile(new TextEntry(session, mergeText), 0x0100D000);
+		mergeText = entry.text + " " + queueLimit;
+		layer.createTextTile(new TextEntry(entry, mergeText), 0x0100D000);
 
 		queueLabel = new Sprite(0x0100D000, this, layer);
 
-		session = layer.findText(0x0100E000);
+		entry = layer.findText(0x0100E000);
 		
-		mergeText = session.text + " " + matchLength;
-		layer.createTextTile(new TextEntry(session, mergeText), 0x0100E000);
+		mergeText = entry.text + " " + matchLength;
+		layer.createTextTile(new TextEntry(entry, mergeText), 0x0100E000);
 
 		matchLabel = new Sprite(0x0100E000, this, layer);
 
@@ -2342,18 +2342,18 @@ public class ArcadiaGame extends TileEngine {
         
 	//-------------------------------------------------------------------------------------------------------------------
 
-		public void onCollide(Sprite pieceA, int pieceB) { }
+		public void onCollide(Sprite sprite, int flagValue) { }
 		
-		public boolean isInCatchZone(Sprite pieceA) {
+		public boolean isInCatchZone(Sprite piece) {
 		   
 			// Horizontally the piece must lie between 25 px left and 57 px right of the player
 			// sprite. Vertically the window sits just above the stack: with playerY 400,
 			// tileHeight 32, slideSpeed 5 and nothing caught, posY must be 362 to 370. The window
 			// is slideSpeed + 2 * (slideSpeed >> 1) px high, never less than slideSpeed, so a
 			// piece moving slideSpeed per frame cannot skip it.
-			return (pieceA.posX > playerSprite.posX - hitLeft2 && pieceA.posX < playerSprite.posX + hitRight &&
-	        		pieceA.posY > playerSprite.posY - (tileHeight * (fallingCount + 1)) - slideSpeed - (slideSpeed >> 1) &&
-					pieceA.posY <= playerSprite.posY - ((tileHeight * (fallingCount + 1)) - (slideSpeed >> 1)));
+			return (piece.posX > playerSprite.posX - catchLeft && piece.posX < playerSprite.posX + catchRight &&
+	        		piece.posY > playerSprite.posY - (tileHeight * (fallingCount + 1)) - slideSpeed - (slideSpeed >> 1) &&
+					piece.posY <= playerSprite.posY - ((tileHeight * (fallingCount + 1)) - (slideSpeed >> 1)));
 					
 		} 
 
