@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Play (job 4) and its rules, in an ArcadiaGame loaded as GameController loads it, with levels
+ * Play and its rules, in an ArcadiaGame loaded as GameController loads it, with levels
  * built here. Frames run as TileEngine's play loop runs them, input goes through the game's own
  * listeners. Grid cell (row, column) is cellState[0][3 + row][3 + column].
  */

@@ -81,13 +81,13 @@ public class WindowProgramTest {
     }
 
     @Test
-    public void step1Job1StartUpPlaysTheTitleMusicAndWaitsAtTheStartScreen() throws Exception {
+    public void step1StartUpPlaysTheTitleMusicAndWaitsAtTheStartScreen() throws Exception {
         waitForStartScreen();
         assertEquals(9, sound().getPlaying());
     }
 
     @Test
-    public void step2Job3AKeyShowsTheLevelIntroWithItsMusicAndAnotherStartsPlay() throws Exception {
+    public void step2AKeyShowsTheLevelIntroWithItsMusicAndAnotherStartsPlay() throws Exception {
         key(panel, KeyEvent.VK_X, 'x');
         waitForScreen("the level intro", TileEngine.STATE_INTRO);
         assertTrue(levelMusic());
@@ -96,7 +96,7 @@ public class WindowProgramTest {
     }
 
     @Test
-    public void step3Job5PauseStopsOrKeepsTheMusicAndAnyKeyResumes() throws Exception {
+    public void step3PauseStopsOrKeepsTheMusicAndAnyKeyResumes() throws Exception {
         key(panel, KeyEvent.VK_P, 'p');
         waitForScreen("the pause screen", TileEngine.STATE_PAUSE);
         assertEquals(-1, sound().getPlaying());
@@ -111,7 +111,7 @@ public class WindowProgramTest {
     }
 
     @Test
-    public void step4Job2MinimisingPausesAndRestoringResumesTheMusic() throws Exception {
+    public void step4MinimisingPausesAndRestoringResumesTheMusic() throws Exception {
         window(WindowEvent.WINDOW_ICONIFIED);
         waitForScreen("the pause screen", TileEngine.STATE_PAUSE);
         assertEquals(-1, sound().getPlaying());
@@ -122,7 +122,7 @@ public class WindowProgramTest {
     }
 
     @Test
-    public void step5Job9MSwitchesTheMusicOffAndOn() {
+    public void step5MSwitchesTheMusicOffAndOn() {
         key(panel, KeyEvent.VK_M, 'm');
         assertFalse(sound().isEnabled());
         key(panel, KeyEvent.VK_M, 'm');
@@ -131,7 +131,7 @@ public class WindowProgramTest {
     }
 
     @Test
-    public void step6Job7NoLivesLeftShowsGameOverAndAKeyTheStartScreen() throws Exception {
+    public void step6NoLivesLeftShowsGameOverAndAKeyTheStartScreen() throws Exception {
         moveMouse(panel, 387);
         waitFor("game over", () -> game().state == TileEngine.STATE_GAME_OVER && game().frameCount > 0, 90000);
         key(panel, KeyEvent.VK_X, 'x');
@@ -142,7 +142,7 @@ public class WindowProgramTest {
     }
 
     @Test
-    public void step7Job6UpEndsTheLevelAndAfterTheLastTheHighScoresShow() throws Exception {
+    public void step7UpEndsTheLevelAndAfterTheLastTheHighScoresShow() throws Exception {
         for (int level = 0; level < 4; level++) {
             if (level > 0) waitForScreen("the level intro", TileEngine.STATE_INTRO);
             assertEquals(level, field(game(), "stageIndex"));
@@ -162,7 +162,7 @@ public class WindowProgramTest {
     }
 
     @Test
-    public void step8Job2ClosingShutsTheGameDownAndExits() {
+    public void step8ClosingShutsTheGameDownAndExits() {
         System.setSecurityManager(new SecurityManager() {
             public void checkPermission(Permission permission) {
             }
