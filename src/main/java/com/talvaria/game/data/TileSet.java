@@ -29,7 +29,7 @@ public class TileSet {
 		// A count of 0 derives it from the sheet, for example 128 px / 32 = 4 frames. Padding is
 		// not taken into account here.
 		if(itemcount==0)
-			frameCount = (int)  sheetWidth / tileWidth;
+			frameCount = sheetWidth / tileWidth;
         else
 			frameCount = itemcount;
 			
@@ -110,7 +110,7 @@ public class TileSet {
 	private void grabFrames() {
 
 		// Each frame holds tileWidth × sheetHeight pixels, row by row.
-		pixels = new int[frameCount][(int)(tileWidth*sheetHeight)];
+		pixels = new int[frameCount][tileWidth*sheetHeight];
  
                 for(int i=0; i<frameCount; i++)
                 {
@@ -132,7 +132,7 @@ public class TileSet {
 						sheetHeight,
 						targetBuf,
 						0,
-						(int)tileWidth);
+						tileWidth);
 		// If the grab is interrupted, the buffer may be only partly filled.
 		try {
 			pixelGrabber.grabPixels();

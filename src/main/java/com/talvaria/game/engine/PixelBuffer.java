@@ -266,7 +266,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 	private final void initResources()
 	{
 		// A placeholder, so pushes made before any consumer registers go nowhere.
-		this.consumer = (new NullImageConsumer());
+		this.consumer = new NullImageConsumer();
 		this.properties = new Hashtable();
 		// Only the low 24 bits are read as RGB, so the flag byte never shows on screen.
 		this.colorModel = new DirectColorModel(24, RED_MASK, GREEN_MASK, BLUE_MASK);
@@ -808,10 +808,9 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		while (paramHeight > 0)
 		{
-			for (int m = 0; m < k; m += 3)
+			for (int m = 0; m < paramWidth; m += 3)
 			{
 				this.pixels[i] = this.backPixels[i]; i++;
 				this.pixels[i] = this.backPixels[i]; i++;
@@ -826,10 +825,9 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		while (paramHeight > 0)
 		{
-			for (int m = 0; m < k; m += 3)
+			for (int m = 0; m < paramWidth; m += 3)
 			{
 				// Java evaluates the array index on the left before the i++ on the right runs.
 				// Each statement therefore copies pixels[i] into backPixels[i] and then advances
@@ -850,11 +848,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				this.pixels[(i++)] = paramSrc[(m++)];
 				this.pixels[(i++)] = paramSrc[(m++)];
@@ -869,11 +866,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		while (paramHeight > 0)
 		{
 			int m = 0;
-			while (m < k)
+			while (m < paramWidth)
 			{
 				paramSrc[(m++)] = this.pixels[(i++)];
 				paramSrc[(m++)] = this.pixels[(i++)];
@@ -894,11 +890,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				if ((paramSrc[m] == 0) || ((this.pixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else if (paramSrc[m] < 0)
@@ -968,11 +963,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				if (((this.pixels[i] >= 0) || ((this.pixels[i] < SHADOW_FLAG) && (paramSrc[m] < 0))) && (paramSrc[m] != 0))
 				{
@@ -1048,11 +1042,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				if (paramSrc[m] == 0) {}
 				else if (paramSrc[m] < 0)
@@ -1101,11 +1094,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				if ((paramSrc[m] < 0) || ((paramSrc[m] > 0) && (this.pixels[i] >= SHADOW_FLAG)))
 				{
@@ -1161,11 +1153,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				if ((paramSrc[m] >= 0) || ((this.pixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else
@@ -1213,11 +1204,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				if (paramSrc[m] < 0)
 				{
@@ -1261,11 +1251,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				if ((paramSrc[m] >= 0) || ((this.pixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else
@@ -1301,11 +1290,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				if (paramSrc[m] >= 0) {}
 				else
@@ -1338,11 +1326,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		while (paramHeight > 0)
 		{
 			int m = 0;
-			while (m < k)
+			while (m < paramWidth)
 			{
 				this.backPixels[(i++)] = paramSrc[(m++)];
 				this.backPixels[(i++)] = paramSrc[(m++)];
@@ -1357,11 +1344,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		while (paramHeight > 0)
 		{
 			int m = 0;
-			while (m < k)
+			while (m < paramWidth)
 			{
 				paramSrc[(m++)] = this.backPixels[(i++)];
 				paramSrc[(m++)] = this.backPixels[(i++)];
@@ -1379,11 +1365,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				if ((paramSrc[m] == 0) || ((this.backPixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else if (paramSrc[m] < 0)
@@ -1452,11 +1437,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				if (((this.backPixels[i] >= 0) || ((this.backPixels[i] < SHADOW_FLAG) && (paramSrc[m] < 0))) && (paramSrc[m] != 0))
 				{
@@ -1531,11 +1515,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				if (paramSrc[m] == 0) {}
 				else if (paramSrc[m] < 0)
@@ -1583,11 +1566,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				if ((paramSrc[m] >= 0) && ((paramSrc[m] <= 0) || (this.backPixels[i] < SHADOW_FLAG))) {}
 				else if (paramSrc[m] < 0)
@@ -1635,11 +1617,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				if ((paramSrc[m] >= 0) || ((this.backPixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else
@@ -1675,12 +1656,11 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				if (paramSrc[m] >= 0) {}
 				else
@@ -1716,11 +1696,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				if ((paramSrc[m] >= 0) || ((this.backPixels[i] & 0xff000000) == SHADOW_FLAG)) {}
 				else
@@ -1765,11 +1744,10 @@ public class PixelBuffer implements ImageProducer, TileTable
 	{
 		int i = this.width * paramY + paramX;
 		int j = this.width - paramWidth;
-		int k = paramWidth;
 		int m = 0;
 		while (paramHeight > 0)
 		{
-			for (int n = 0; n < k; n += 3)
+			for (int n = 0; n < paramWidth; n += 3)
 			{
 				if (paramSrc[m] >= 0) {}
 				else
