@@ -159,7 +159,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 		this.tileExtra[set][tile] = paramTileSet.getPadding();
 	}
 	
-	// ##texts:add paramText(TextEntry)	
+	// ## Adds a text, replacing those with the same identifier
 	public final void putText(TextEntry paramText)
 	{
 		// Removes every entry with the same identifier before appending, so identifiers stay
@@ -185,7 +185,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 		this.tileCols[set][tile] = 0;
 		this.tileExtra[set][tile] = 0;
 	}
-	// ##texts:remove paramTextIndex(TextEntry) identifier
+	// ## Removes the texts with an identifier
 	public final void removeText(int paramTextIndex)
 	{
 		// The i-- rechecks the element that shifted into slot i after a removal.
@@ -199,8 +199,7 @@ public class PixelBuffer implements ImageProducer, TileTable
 		}
 	}
 	
-	// ##tiles[index2][index1] instanciate
-	// ##tiles[index2][index1][index0] instanciate
+	// ## Sizes the tile tables for the pending tile sets and fills them
 	public final void buildTileTable()
 	{
 		int maxCode = 0;
