@@ -82,19 +82,19 @@ public class HighscoreClient
         {
 		    url = new URL(urlString);
 		    InputStreamReader isr=new InputStreamReader(url.openStream());
-            BufferedReader in2=new BufferedReader(isr);
+            BufferedReader in=new BufferedReader(isr);
 			
            
             for (int i=0;i<this.entryCount;i++)
 			{
 			    scores[i][0] = "" + (i + 1);
                 for (int j = 1; j < this.columnCount; j++) {
-               	 	scores[i][j] = in2.readLine();
+               	 	scores[i][j] = in.readLine();
 				}
 			}
 			
             
-            in2.close();
+            in.close();
             isr.close();
         }
        catch (Throwable e)
@@ -263,8 +263,8 @@ public class HighscoreClient
     				+ this.scoreFilePath;
     		
     		// Drops a six-character "file:/" prefix found at index 0 or 1.
-    		int test=this.scoreFilePath.indexOf("file:/");
-    		if ((test != -1) && (test <= 1))
+    		int prefixAt=this.scoreFilePath.indexOf("file:/");
+    		if ((prefixAt != -1) && (prefixAt <= 1))
     			this.scoreFilePath=this.scoreFilePath.substring(6);
     		
     		remote = false;
@@ -309,8 +309,8 @@ public class HighscoreClient
     {
     	StringBuffer line=new StringBuffer();
     	
-    	int tmp;
-    	int cout =0;
+    	int nextByte;
+    	int sleeps =0;
     	try{
 
     	    // Spins without sleeping and without limit until the first byte arrives.
@@ -319,26 +319,26 @@ public class HighscoreClient
 		        /* nothing */
 		    }
 		    		    
-		    tmp = is.read();
+		    nextByte = is.read();
    	    
 		    do 
 		    { 
 		    	// Each byte becomes one char, so only single-byte characters arrive intact.
-		    	line.append((char)tmp);
-		    	cout=0;
+		    	line.append((char)nextByte);
+		    	sleeps=0;
 		    	while (this.is.available()<=0)
 		    	{
 		    		Thread.sleep(100);					    	      
-		    		if (cout>readTimeout)
+		    		if (sleeps>readTimeout)
 		    		{
 		    			System.out.println("!! BROCKEN PIPE !!");
 		    			break;
 		    		}
-		    		cout++;	
+		    		sleeps++;	
 		    	}
 		    }
 		    // A timeout ends the line before read could block again.
-		    while ((cout <=readTimeout) && ((tmp = is.read()) != terminator)); 
+		    while ((sleeps <=readTimeout) && ((nextByte = is.read()) != terminator)); 
 		   
    		} catch (Exception e) { 
 		   e.printStackTrace(); 
