@@ -97,7 +97,7 @@ public abstract class TileEngine {
     };
 
     public TileEngine(Panel panel,int delay,GameSettings game_settings,
-                          Vector tile_array,Vector bitmap_array) {
+                          Vector tile_array,Vector text_array) {
 
         this.panel = panel;
 
@@ -107,11 +107,11 @@ public abstract class TileEngine {
 
         // layer is created by applySettings, so loading into it must follow that call.
         layer.loadItems(tile_array);           // Load tiles and flags.
-        layer.loadTexts(bitmap_array);         // Load text-bitmaps.
+        layer.loadTexts(text_array);           // Load texts.
     };
 
     public TileEngine(Panel panel,int delay,GameSettings settings, Vector tiles,
-                            Vector bitmaps,Level level) {
+                            Vector texts,Level level) {
 
         this.panel = panel;
 
@@ -119,7 +119,7 @@ public abstract class TileEngine {
         setStateDelay(STATE_PLAY,delay);     // set delay while playing.
         applySettings(settings);               // Apply settings from game_settings.
         layer.loadItems (tiles);               // set tiles and flags.
-        layer.loadTexts(bitmaps);              // Load character bitmaps.
+        layer.loadTexts(texts);                // Load texts.
         // Needs tileGrid and layer from applySettings, so it must come last.
         loadLayerData(level,0);                // Load the level data.
     };
@@ -214,14 +214,14 @@ public abstract class TileEngine {
      * Loads layer data from a level.
      *
      *@param level Level to load.
-     *@param clayer Layer index passed on to applyLayerData.
+     *@param levelIndex Level number passed on to applyLayerData.
      */
-    public void loadLayerData(Level level,int clayer) {
+    public void loadLayerData(Level level,int levelIndex) {
         int cellx;
         int celly;
         int x = 0;
         int y = 0;
-        // Always reads layer index 1 of the level, whatever clayer is.
+        // Always reads layer index 1 of the level.
         int[][] useLayer = level.getTiles()[1];
         // Samples the top-left cell of each block; a 40-wide layer over 20 grid columns takes
         // every second column. Layer dimensions must be whole multiples of the grid, or the step
@@ -250,7 +250,7 @@ public abstract class TileEngine {
         layer.loadLayers(level.getTiles());
         applyFlags(level.getItems());
         applyTiles(level.getItems());
-        applyLayerData(level,clayer);
+        applyLayerData(level,levelIndex);
         layer.refresh();
     };
 
@@ -353,7 +353,7 @@ public abstract class TileEngine {
 
     public abstract void applyFlags(int[][] map);
     public abstract void applyTiles(int[][] map);
-    public abstract void applyLayerData(Level level,int currentLayer);
+    public abstract void applyLayerData(Level level,int levelIndex);
 
     private final int[] buildIndexMap(int count,int delta) {
         int[] indexList = new int[count];
